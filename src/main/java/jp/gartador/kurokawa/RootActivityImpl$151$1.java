@@ -7,7 +7,7 @@ import androidx.lifecycle.OnLifecycleEvent;
 
 import dialogs.SimpleDialog;
 
-import account.AccountStore;
+import storage.AccountStore;
 
 /**
  * Attached to the dialog's lifecycle so the items are reported each time the dialog resumes, not

@@ -6,7 +6,7 @@ import api.CountApi;
 
 import dialogs.SimpleDialog;
 
-import account.AccountStore;
+import storage.AccountStore;
 
 import navigation.NavigationItem;
 

@@ -68,7 +68,7 @@ import jp.gartador.kurokawa.common.method.SlideScroller;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import utils.AccountStore;
+import storage.AccountStore;
 import utils.ImageLoader;
 import utils.ImagePicker;
 import widget.NavigationButton;
@@ -961,7 +961,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 		}
 
 		//ストアトークン用ヘッダーの設定
-		if (RootActivityImpl.appConfig2.useStoreToken() && hasLoginUrl) {
+		if (RootActivityImpl.appConfig2.isStoreTokenEnabled() && hasLoginUrl) {
 			// With the store-token setting and hasLoginUrl both on, the token goes in a request
 			// header and the member-ID branch below is skipped.
 			String key = AccountStore.getInstance(getContext()).getStoreToken(activity.appId);
@@ -2148,7 +2148,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 		viewPager = (ViewPager)ll.findViewById(R.id.viewPager);
 		viewPager.setBackground(null);
 
-		// The pager's field named "n" is swapped for a SlideScroller so scroll durations can be
+		// The pager's field mScroller is swapped for a SlideScroller so scroll durations can be
 		// set. If the lookup fails, pagerScroller stays null, which is why some callers check it
 		// first.
 		try {
@@ -2157,7 +2157,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 			Field mScroller;
 
 			//ViewPagerのスクローラーのフィールドを取得
-			mScroller = ViewPager.class.getDeclaredField("n");
+			mScroller = ViewPager.class.getDeclaredField("mScroller");
 
 			//アクセス権を変更
 			mScroller.setAccessible(true);

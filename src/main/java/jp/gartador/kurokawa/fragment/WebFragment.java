@@ -58,7 +58,7 @@ import java.util.concurrent.Executor;
 import jp.gartador.kurokawa.R;
 import jp.gartador.kurokawa.RootActivityImpl;
 import jp.gartador.kurokawa.common.fragment.AbstractCommonFragment;
-import jp.gartador.kurokawa.common.method.AnalyticsTracker;
+import jp.gartador.kurokawa.common.method.AnalyticsUtils;
 import jp.gartador.kurokawa.common.method.CommonUtils;
 
 import org.json.JSONArray;
@@ -230,7 +230,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
         jsBridge.setListener(this);
         session.SessionTracker.getInstance(rootActivity).refresh();
 
-        String auth_token = storage.AccountStore.getInstance(getContext()).getAuthToken(rootActivity.appId);
+        String auth_token = storage.AccountStore.getInstance(getContext()).getToken(rootActivity.appId);
         if (!TextUtils.isEmpty(auth_token)) {
             token.TokenSync.INSTANCE.syncToken(getContext(), rootActivity.appId, auth_token, initialUrl);
         }
@@ -370,7 +370,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
                     }
                 }
             }
-            AnalyticsTracker.sendScreenView(rootActivity.getFirebaseAnalytics(), getString(R.string.ga_homepage), getClass().getName());
+            AnalyticsUtils.sendScreenView(rootActivity.getFirebaseAnalytics(), getString(R.string.ga_homepage), getClass().getName());
         }
     }
     public void onPause() {
@@ -431,7 +431,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
                     }
                     List<String> interactedList = Arrays.asList(new String[]{"3"});
                     {
-                        registerInteractions(getActivity(), interactedList);
+                        requestTopItems(getActivity(), interactedList);
                     }
                 }
             });
@@ -483,7 +483,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
                 webView.loadUrl(currentUrl,extraHeaders);
             }else{
                 if(paramKeyA!=null&& currentUrl.contains(paramKeyA)){
-                    String _memberId = String.format("%1$07d", RootActivityImpl.userInfo.getMemberId());
+                    String _memberId = String.format("%1$07d", Integer.valueOf(RootActivityImpl.userInfo.getMemberId()));
                     currentUrl = currentUrl+"&members="+_memberId;
                 }else{
                     if(rootActivity.isOffline){
@@ -514,7 +514,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
             scanPending = true;
             Bundle bundle = new Bundle();
             bundle.putString("OMISE_MESSAGE", appcore.JsBridge.qrcodeMessage);
-            listener.onMove(fragmentName, "move_qrcode", bundle);
+            listener.moveScreen(fragmentName, "move_qrcode", bundle);
         }
     }
 
@@ -524,7 +524,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
             scanPending = true;
             Bundle bundle = new Bundle();
             bundle.putString("OMISE_MESSAGE", appcore.JsBridge.barcodeMessage);
-            listener.onMove(fragmentName, "move_barcode", bundle);
+            listener.moveScreen(fragmentName, "move_barcode", bundle);
         }
     }
 
@@ -534,7 +534,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
             Bundle params = new Bundle();
             params.putBoolean("IS_COME_FROM_WEB", true);
             params.putString("API_SMS_PARAM", paramA);
-            rootActivity.changeFragment(fragmentName, "move_sanaioil_sms_tel", params);
+            rootActivity.moveScreen(fragmentName, "move_sanaioil_sms_tel", params);
         }
     }
 
@@ -543,7 +543,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
         if (rootActivity != null) {
             /*  会員証へ遷移  */
             storage.AccountStore.getInstance(rootActivity).setMemberInfo(rootActivity.appId, "");
-            rootActivity.changeFragment(fragmentName, "move_member", null);
+            rootActivity.moveScreen(fragmentName, "move_member", null);
         }
     }
 
@@ -557,12 +557,12 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
                 rootActivity.showProgress(true);
 
                 Bundle params = new Bundle();
-                String _memberId = String.format("%1$07d", RootActivityImpl.userInfo.getMemberId());
+                String _memberId = String.format("%1$07d", Integer.valueOf(RootActivityImpl.userInfo.getMemberId()));
                 params.putString("mobile_number", _memberId);
                 params.putString("response_tag", "request_sanaioil_api_user_status_success_check_store");
                 sendRequest("", "request_sanaioil_api_user_status", params);
             }else{
-                rootActivity.changeFragment(fragmentName, "move_home", null);
+                rootActivity.moveScreen(fragmentName, "move_home", null);
             }
         }
     }
@@ -656,7 +656,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
             builder.setNegativeButton(R.string.ofuro_search_security_cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     handler_s.cancel();
-                    rootActivity.handleEvent(fragmentName, "page_back", null);
+                    rootActivity.sendRequest(fragmentName, "page_back", null);
                 }
             });
             builder.create().show();
@@ -830,7 +830,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
                 String warningString = getActivity().getResources().getString(R.string.dialog_error_title);
                 String happenString = getActivity().getResources().getString(R.string.dialog_geolocation_error);
                 String uninstallString = getActivity().getResources().getString(R.string.dialog_button_close);
-                CommonUtils.showDialog(getActivity(),warningString,happenString,uninstallString);
+                CommonUtils.showAlertDialog(getActivity(),warningString,happenString,uninstallString);
             }
         });
         WebSettings webSettings = webView.getSettings();
@@ -921,7 +921,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
                         webView.loadUrl(currentUrl, extraHeaders);
                     }else{
                         if(rootActivity.hasMember) {
-                            String _memberId = String.format("%1$07d", RootActivityImpl.userInfo.getMemberId());
+                            String _memberId = String.format("%1$07d", Integer.valueOf(RootActivityImpl.userInfo.getMemberId()));
                             if(currentUrl.contains("?") && !currentUrl.contains("&members")) {
                                 currentUrl = currentUrl+"&members="+_memberId;
                             }else if(!currentUrl.contains("?") && !currentUrl.contains("?members")) {
@@ -1401,8 +1401,8 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
     }
     private void setNavButtonImages(ImageButton btn,String path_Activated,String path_Disabled){
         File localFile = new File(storage.AccountStore.getInstance(rootActivity.getApplicationContext())
-                .getResourceDir()+ path_Activated);
-        Bitmap ActivatedIcon = storage.ImageLoader.loadBitmap(localFile.getAbsolutePath());
+                .getCommonImageDirectory()+ path_Activated);
+        Bitmap ActivatedIcon = utils.ImageLoader.decodeFile(localFile.getAbsolutePath());
         Bitmap ActivatedIcon_mod = ActivatedIcon;
 
         StateListDrawable stateListDrawable = new StateListDrawable();
@@ -1419,8 +1419,8 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
         } else {
 
             localFile = new File(storage.AccountStore.getInstance(rootActivity.getApplicationContext())
-                                .getResourceDir()+ path_Disabled);
-            Bitmap DisabledIcon = storage.ImageLoader.loadBitmap(localFile.getAbsolutePath());
+                                .getCommonImageDirectory()+ path_Disabled);
+            Bitmap DisabledIcon = utils.ImageLoader.decodeFile(localFile.getAbsolutePath());
             Bitmap DisabledIcon_mod = DisabledIcon;
             if (rootActivity.getTouchStartX() != 1.0f){
                 DisabledIcon_mod = CommonUtils.resizeBitmap(DisabledIcon, DisabledIcon.getWidth() *

@@ -36,8 +36,7 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
 
     Intent intent = this.getIntent();
     String message = intent.getStringExtra("message");
-    // onCreate reads the lowercase "uuid" extra while onNewIntent reads "UUID"; both pass it on as
-    // "UUID".
+    // onCreate and onNewIntent read the "uuid" extra; both pass it on as "UUID".
     final String uuid = intent.getStringExtra("uuid");
 
     AlertDialog dialog = new AlertDialog.Builder(this)
@@ -87,7 +86,7 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
     if (type != null && type.equals("notification")) {
 
       String message = intent.getStringExtra("message");
-      final String uuid = intent.getStringExtra("UUID");
+      final String uuid = intent.getStringExtra("uuid");
 
       AlertDialog dialog = new AlertDialog.Builder(this)
           .setTitle(getString(R.string.dialog_notification_title))

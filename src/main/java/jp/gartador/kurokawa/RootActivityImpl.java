@@ -1,0 +1,542 @@
+package jp.gartador.kurokawa;
+
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.RemoteException;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.webkit.CookieManager;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import androidx.activity.OnBackPressedCallback;
+import androidx.core.content.ContextCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import api.CountApi;
+import app.navi.NaviMenuAdapter;
+import appcore.JsBridge.AuthResults;
+import config.LayoutConfig;
+import config.ServiceFlags;
+import jp.gartador.kurokawa.beacon.service.IBeaconCallback;
+import jp.gartador.kurokawa.beacon.service.IBeaconServiceInterface;
+import jp.gartador.kurokawa.beacon.service.iBeaconAlertDialogActivity;
+import jp.gartador.kurokawa.common.fragment.ScreenListener;
+import jp.gartador.kurokawa.fragment.FooterTabFragment;
+import jp.gartador.kurokawa.fragment.HomeFragment;
+import jp.gartador.kurokawa.fragment.NavigationBar;
+import jp.gartador.kurokawa.fragment.TopFragment;
+import jp.gartador.kurokawa.fragment.WebFragment;
+import menu.NaviItem;
+import navigation.NavigationItem;
+import scanner.QrScanner;
+import storage.AccountStore;
+import widget.NavigationButton;
+
+/** The one activity: header, screens, footer tabs and drawer menu; routes the screens' requests. */
+public class RootActivityImpl extends FragmentActivity implements ScreenListener, ServiceConnection {
+    private static final String TAG = "RootActivityImpl";
+    private static final String CHECK_STORE = "request_sanaioil_api_user_status_success_check_store";
+    private static final int REQUEST_FILE = 7;
+
+    public static boolean dataLoaded;
+    public static ServiceFlags appConfig2 = new ServiceFlags(), appConfig3 = appConfig2, appSettings2 = appConfig2,
+            orderState = appConfig2, productRepository = appConfig2;
+    public static LayoutConfig appState;
+    public static AccountStore userInfo, authRepository;
+
+    public String appId;
+    public HomeFragment homeFragment3;
+    public NavigationBar favoriteFragment2, navigationBar;
+    public FooterTabFragment listFragment;
+    public DrawerLayout drawerLayout;
+    public CookieManager cookieManager;
+    public boolean allowRetry, callPending, isStampAnimationDone, backDisabled, deepLinkPending, finishOnBack,
+            isPermissionGranted, isOverlayShown, isErrorVisible, isBusy = true, isAppLocked, isSelected, isTabsVisible,
+            isFirstLaunch, hasPermission, isCompact, isCouponOn, isDataLoaded, hasMember, isChecked, isOffline,
+            isQuaternaryMode;
+    public int callCount, pageIndex = 3000;
+    public String returnUrl, deviceId, lastTag, navButtonType1, navButtonType2, navButtonType3, navButtonType4,
+            navButtonType5;
+
+    private final ExecutorService executor = Executors.newCachedThreadPool();
+    private final List<String> history = new ArrayList<>();
+    private final Set<String> shownBeacons = Collections.synchronizedSet(new HashSet<>());
+    private float screenWidth, screenHeight;
+    private String storeId = "";
+    private RecyclerView menuList;
+    private ValueCallback<Uri[]> chooserCallback;
+    private IBeaconServiceInterface beaconService;
+    private boolean beaconBound;
+    private final IBeaconCallback.CallbackStub beaconCallback = new IBeaconCallback.CallbackStub() {
+        @Override
+        public void onBeacon(String uuid, String major, String minor, int rssi, int power) {
+            onBeaconFound(uuid, major, minor);
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_root);
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        screenWidth = metrics.widthPixels;
+        screenHeight = metrics.heightPixels;
+        appId = getString(R.string.app_id);
+        userInfo = authRepository = AccountStore.getInstance(this);
+        appState = LayoutConfig.getInstance(this);
+        cookieManager = CookieManager.getInstance();
+        drawerLayout = findViewById(R.id.drawer_layout);
+        menuList = findViewById(R.id.drawer_menu);
+        menuList.setLayoutManager(new LinearLayoutManager(this));
+        favoriteFragment2 = navigationBar = new NavigationBar();
+        listFragment = new FooterTabFragment();
+        homeFragment3 = new HomeFragment();
+        getSupportFragmentManager().beginTransaction().add(R.id.header, navigationBar).add(R.id.footer, listFragment)
+                .add(homeFragment3, "home").commitNow();
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
+            @Override
+            public void handleOnBackPressed() {
+                if (!backDisabled) {
+                    goBack();
+                }
+            }
+        });
+        beaconBound = bindService(new Intent(IBeaconServiceInterface.class.getName()).setPackage(getPackageName()),
+                this, BIND_AUTO_CREATE);
+        homeFragment3.prepare();
+        homeFragment3.load(false, userInfo.getUserId());
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (beaconService != null) {
+            try {
+                beaconService.unregisterCallback(beaconCallback);
+            } catch (RemoteException e) {
+                Log.w(TAG, "unregisterCallback", e);
+            }
+        }
+        if (beaconBound) {
+            unbindService(this);
+        }
+        executor.shutdown();
+        super.onDestroy();
+    }
+
+    /** Called once the app data is in: rebuilds the drawer menu and the footer tabs. */
+    public void onDataLoaded() {
+        menuList.setAdapter(new NaviMenuAdapter(this, NaviItem.fromJson(appConfig2.menu)));
+        listFragment.refresh();
+    }
+
+    public float getDensityScale() {
+        return screenWidth;
+    }
+
+    public float getZoomScale() {
+        return screenHeight;
+    }
+
+    public float getTouchStartX() {
+        return screenWidth / 640f;
+    }
+
+    public float getTouchStartY() {
+        return 1f;
+    }
+
+    public FirebaseAnalytics getFirebaseAnalytics() {
+        return FirebaseAnalytics.getInstance(this);
+    }
+
+    // ---- navigation
+
+    @Override
+    public void moveScreen(String screen, String action, Bundle bundle) {
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.content);
+        Bundle args = bundle != null ? bundle : new Bundle();
+        switch (action) {
+        case "move_home":
+            if (shown instanceof TopFragment) {
+                ((TopFragment) shown).refreshWebView();
+            } else {
+                TopFragment top = new TopFragment();
+                if (bundle == null) {
+                    args.putInt("LEFT_NAVIGATION", 3);
+                    args.putInt("RIGHT_NAVIGATION", 2);
+                }
+                top.setArguments(args);
+                show(top);
+            }
+            return;
+        case "move_qrcode":
+        case "move_barcode":
+            new QrScanner(this, new QrScanner.QrScanListener() {
+                public void onError(String message) { onScanned(AuthResults.failed(), message); }
+                public void onUrlReceived(String url) { onScanned(AuthResults.succeeded(), url); }
+                public void onFinish(String message) { }
+                public void onCancel(String message) { onScanned(AuthResults.canceled(), message); }
+                public void onTimeout(String message) { onScanned(AuthResults.failed(), message); }
+                public void onStart(String message) { }
+            }).start();
+            return;
+        case "move_web":
+            break;
+        default:
+            args.putString("MOVE_URL", appConfig2.screens.optString(action.substring(action.indexOf('_') + 1)));
+        }
+        if (shown instanceof WebFragment) {
+            ((WebFragment) shown).reloadWithArgs(args);
+        } else {
+            WebFragment web = new WebFragment();
+            web.setArguments(args);
+            show(web);
+        }
+    }
+
+    private void show(Fragment fragment) {
+        getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment).commitAllowingStateLoss();
+    }
+
+    private void onScanned(String code, String text) {
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.content);
+        if (shown instanceof WebFragment) {
+            ((WebFragment) shown).sendToBridge(code, text);
+            ((WebFragment) shown).runPendingJs();
+        }
+    }
+
+    private static Bundle urlBundle(String url) {
+        Bundle bundle = new Bundle();
+        bundle.putString("MOVE_URL", url);
+        return bundle;
+    }
+
+    void navigate(String screen, NavigationItem item) {
+        if ("web".equals(item.screen)) {
+            moveScreen(screen, "move_web", urlBundle(item.url));
+        } else if (item.screen != null) {
+            moveScreen(screen, "move_" + item.screen, null);
+        }
+    }
+
+    @Override
+    public void onButtonSelected(String screen, NavigationButton button) {
+        if (button.moveType == NavigationButton.MoveType.MOVE_WEB) {
+            moveScreen(screen, "move_web", urlBundle(button.target));
+        } else if (button.moveType == NavigationButton.MoveType.MOVE_SCREEN) {
+            moveScreen(screen, "move_" + button.target, null);
+        }
+    }
+
+    @Override
+    public void onEvent(String screen, String event, int type) {
+        if ("navigation_left".equals(event)) {
+            if (type == 1) {
+                moveScreen(screen, "move_home", null);
+            } else {
+                goBack();
+            }
+        } else if ("navigation_right".equals(event) && type == 2) {
+            openMenu();
+        }
+    }
+
+    public void openMenu() {
+        drawerLayout.openDrawer(Gravity.START, false);
+    }
+
+    /** Records the screen shown ("HOME," or "WEB,<url>"); home starts the history anew. */
+    public void addNavigationItem(String item, Object extra) {
+        if (item.startsWith("HOME,")) {
+            history.clear();
+        }
+        if (history.isEmpty() || !history.get(history.size() - 1).equals(item)) {
+            history.add(item);
+        }
+    }
+
+    private void goBack() {
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.content);
+        if (shown instanceof WebFragment && ((WebFragment) shown).canGoBack()) {
+            ((WebFragment) shown).goBack();
+        } else if (history.size() > 1) {
+            history.remove(history.size() - 1);
+            String previous = history.get(history.size() - 1);
+            if (previous.startsWith("WEB,")) {
+                moveScreen("", "move_web", urlBundle(previous.substring(4)));
+            } else {
+                moveScreen("", "move_home", null);
+            }
+        } else if (finishOnBack) {
+            finish();
+        } else if (shown != null) {
+            moveScreen("", "move_home", null);
+        }
+    }
+
+    // ---- requests
+
+    @Override
+    public void sendRequest(String screen, String action, Bundle bundle) {
+        switch (action) {
+        case "page_back":
+            goBack();
+            return;
+        case "get_zuttoride_member_info":
+            sendMemberRequest();
+            return;
+        case "open_file":
+        case "choose_file":
+            startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("*/*")
+                    .addCategory(Intent.CATEGORY_OPENABLE), REQUEST_FILE);
+            return;
+        }
+        Map<String, String> params = new HashMap<>();
+        params.put("app_id", appId);
+        params.put("user_id", userInfo.getUserId());
+        if (bundle != null) {
+            for (String key : bundle.keySet()) {
+                params.put(key, String.valueOf(bundle.get(key)));
+            }
+        }
+        post(action, params, bundle != null ? bundle.getString("response_tag") : null);
+    }
+
+    /** Fetches the member data into the AccountStore. */
+    public void sendMemberRequest() {
+        Map<String, String> params = new HashMap<>();
+        params.put("app_id", appId);
+        params.put("user_id", userInfo.getUserId());
+        post("get_member_info", params, null);
+    }
+
+    private void post(String action, Map<String, String> params, String tag) {
+        executor.execute(() -> {
+            JSONObject answer = null;
+            try {
+                answer = CountApi.instance.post(this, action, params);
+                if (action.equals("get_member_info")) {
+                    userInfo.setMemberInfo(appId, answer.toString());
+                    userInfo.setMemberId(answer.optString("member_id"));
+                    storeId = answer.optString("store_id");
+                }
+            } catch (Exception e) {
+                Log.w(TAG, action, e);
+            }
+            boolean ok = answer != null;
+            if (tag != null) {
+                runOnUiThread(() -> handleEvent(tag, ok));
+            }
+        });
+    }
+
+    private void handleEvent(String tag, boolean ok) {
+        showProgress(false);
+        if (ok && tag.equals(CHECK_STORE)) {
+            moveScreen("", "move_home", null);
+        }
+    }
+
+    public void processPendingItems() {
+        runOnUiThread(new RootActivityImpl$151(this, AccountStore.getInstance(this).getPendingNotification(appId)));
+    }
+
+    public void onShowFileChooser(WebView webView, ValueCallback<Uri[]> callback,
+            WebChromeClient.FileChooserParams params) {
+        chooserCallback = callback;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != REQUEST_FILE) {
+            return;
+        }
+        Uri uri = resultCode == RESULT_OK && data != null ? data.getData() : null;
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.content);
+        if (chooserCallback != null) {
+            chooserCallback.onReceiveValue(uri != null ? new Uri[]{uri} : null);
+            chooserCallback = null;
+        } else if (shown instanceof WebFragment) {
+            ((WebFragment) shown).onFileChosenUri(uri);
+        }
+    }
+
+    // ---- screen state
+
+    public void runInBackground(boolean visible) {
+        executor.execute(new RootActivityImpl$HeaderVisibilityTask(this, visible));
+    }
+
+    public void toggleMainFragment(boolean visible) {
+        findViewById(R.id.footer).setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    public void showProgress(boolean visible) {
+        findViewById(R.id.progress).setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    /** Covers the screen with an error picture and a reload button that loads the data again. */
+    public void showLoadError() {
+        RelativeLayout root = findViewById(R.id.root);
+        ImageView errorView = new ImageView(this);
+        errorView.setImageResource(android.R.drawable.ic_dialog_alert);
+        errorView.setScaleType(ImageView.ScaleType.CENTER);
+        errorView.setBackgroundColor(Color.WHITE);
+        root.addView(errorView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        ImageView reloadView = new ImageView(this);
+        reloadView.setImageResource(android.R.drawable.ic_menu_rotate);
+        reloadView.setBackgroundColor(Color.DKGRAY);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
+        params.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        params.bottomMargin = (int) (screenHeight / 5);
+        root.addView(reloadView, params);
+        backDisabled = true;
+        isErrorVisible = true;
+        reloadView.setOnClickListener(new RootActivityImpl$ReloadClickListener(this, root, errorView, reloadView, false, null));
+    }
+
+    public void showErrorDialog(String title, String message, String button) {
+        new AlertDialog.Builder(this).setTitle(title).setMessage(message).setPositiveButton(button, null).show();
+    }
+
+    public void setFullScreen(boolean fullScreen) {
+        if (fullScreen) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        } else {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        }
+    }
+
+    public void resetBusyFlag() {
+        isBusy = true;
+    }
+
+    /** Copies the bundled images (assets images/**) into filesDir/name/, each file once. */
+    public void setupDirectories(String appId, String name) {
+        copyAssets("images", new File(getFilesDir(), name));
+    }
+
+    private void copyAssets(String path, File target) {
+        try {
+            String[] names = getAssets().list(path);
+            if (names.length > 0) {
+                for (String child : names) {
+                    copyAssets(path + "/" + child, new File(target, child));
+                }
+            } else if (!target.exists()) {
+                target.getParentFile().mkdirs();
+                try (InputStream in = getAssets().open(path); OutputStream out = new FileOutputStream(target)) {
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = in.read(buffer)) > 0; ) {
+                        out.write(buffer, 0, n);
+                    }
+                }
+            }
+        } catch (IOException e) {
+            Log.w(TAG, path, e);
+        }
+    }
+
+    public boolean containsExcludedWord(String url) {
+        JSONArray words = appConfig2.excludedWords;
+        for (int i = 0; i < words.length(); i++) {
+            String word = words.optString(i);
+            if (!word.isEmpty() && url.contains(word)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The user's store id (from the member data). */
+    public String getCountText() {
+        return storeId;
+    }
+
+    public static boolean hasPermissions(Context context, String... permissions) {
+        for (String permission : permissions) {
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // ---- beacons
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder binder) {
+        beaconService = IBeaconServiceInterface.ServiceStub.asInterface(binder);
+        if (beaconService != null) {
+            try {
+                beaconService.registerCallback(beaconCallback);
+            } catch (RemoteException e) {
+                Log.w(TAG, "registerCallback", e);
+            }
+        }
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+        beaconService = null;
+    }
+
+    /** A beacon listed in the data's "beacons" shows its message once. */
+    private void onBeaconFound(String uuid, String major, String minor) {
+        JSONArray beacons = appConfig2.beacons;
+        for (int i = 0; i < beacons.length(); i++) {
+            JSONObject beacon = beacons.optJSONObject(i);
+            if (beacon.optString("uuid").equalsIgnoreCase(uuid) && beacon.optString("major").equals(major)
+                    && beacon.optString("minor").equals(minor) && shownBeacons.add(uuid + "," + major + "," + minor)) {
+                startActivity(new Intent(this, iBeaconAlertDialogActivity.class).setType("notification")
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("type", "notification")
+                        .putExtra("message", beacon.optString("message")).putExtra("uuid", uuid));
+            }
+        }
+    }
+}
