@@ -13,67 +13,16 @@ import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
 
-import jp.gartador.kurokawa.fragment.TopFragment;
-import jp.gartador.kurokawa.fragment.WebFragment;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import navigation.NavigationItem;
-import server.BackendServer;
 import widget.NavigationButton;
 
 @RunWith(RobolectricTestRunner.class)
-public class NavigationRulesTest {
-    private static final String WEB = "http://localhost:8765/web/";
-    private BackendServer server;
-    private ActivityController<RootActivityImpl> controller;
-    private RootActivityImpl a;
-
-    @Before
-    public void fresh() {
-        RootActivityImpl.dataLoaded = false;
-    }
-
-    /** Stops the backend, then lets the background work still in flight finish inside this test. */
-    @After
-    public void stop() throws InterruptedException {
-        if (server != null) {
-            server.stop();
-        }
-        for (long end = System.currentTimeMillis() + 800; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            AppHarness.idleFor(10);
-        }
-    }
-
-    private void launch(boolean up) throws Exception {
-        server = up ? AppHarness.startServer() : null;
-        controller = Robolectric.buildActivity(RootActivityImpl.class).setup();
-        a = controller.get();
-        if (up) {
-            onHome();
-        }
-    }
-
-    private void onHome() {
-        AppHarness.waitFor("home", () -> AppHarness.shown(a) instanceof TopFragment && a.findViewById(R.id.viewPager) != null);
-    }
-
-    private void onWeb(String page) {
-        AppHarness.waitFor(page, () -> AppHarness.shown(a) instanceof WebFragment && a.findViewById(R.id.webView1) != null
-                && (WEB + page).equals(shadowOf((WebView) a.findViewById(R.id.webView1)).getLastLoadedUrl()));
-    }
-
-    private long count(String prefix) {
-        return server.requests().stream().filter(r -> r.startsWith(prefix)).count();
-    }
-
+public class NavigationRulesTest extends AppTestBase {
     private NavigationButton button(NavigationButton.MoveType type, String target) {
         NavigationButton button = new NavigationButton(a);
         button.moveType = type;
