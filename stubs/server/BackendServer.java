@@ -52,7 +52,9 @@ public class BackendServer {
 
     /** Every request so far as "action?key=value&..." (keys sorted, values decoded). */
     public List<String> requests() {
-        return requests;
+        synchronized (requests) {
+            return new ArrayList<>(requests);
+        }
     }
 
     /** Replaces the data file's text. */
