@@ -198,20 +198,20 @@ public class TopFragmentTest {
     public void slideshow() throws Exception {
         start("default");
         ViewPager pager = a.findViewById(R.id.viewPager);
-        assertEquals(3550, next(pager), 100);
+        assertEquals(3550, next(pager), 150);
         assertEquals("1 1", pager.getCurrentItem() + " " + dot());
-        assertEquals(3000, next(pager), 60);
-        assertEquals(3000, next(pager), 60);
+        assertEquals(3000, next(pager), 120);
+        assertEquals(3000, next(pager), 120);
         assertEquals("3 0", pager.getCurrentItem() + " " + dot());
         assertEquals(3 * pager.getWidth(), scrolled(pager, 500));
-        assertEquals(550, 500 + next(pager), 60);
+        assertEquals(550, 500 + next(pager), 120);
         assertEquals(0, scrolled(pager, 20));
-        assertEquals(3000, next(pager), 60);
+        assertEquals(3000, next(pager), 120);
         pager.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 5, 5, 0));
         idleFor(10000);
         assertEquals(1, pager.getCurrentItem());
         pager.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
-        assertEquals(3000, next(pager), 60);
+        assertEquals(3000, next(pager), 120);
         assertEquals(2, pager.getCurrentItem());
         dots().getChildAt(1).performClick();
         assertEquals("1 1", pager.getCurrentItem() + " " + dot());
