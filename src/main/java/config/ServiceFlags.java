@@ -144,7 +144,7 @@ public class ServiceFlags {
     }
 
     public String getMembersUrl() {
-        return data.optString("members_url");
+        return data.optString("members_url", null);
     }
 
     public String getExternalUrl() {

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -223,9 +224,18 @@ public class RootActivityImpl extends FragmentActivity implements ScreenListener
         case "move_web":
             break;
         default:
-            args.putString("MOVE_URL", appConfig2.screens.optString(action.substring(action.indexOf('_') + 1)));
+            String url = appConfig2.screens.optString(action.substring(action.indexOf('_') + 1));
+            String smsParam = args.getString("API_SMS_PARAM");
+            if (!TextUtils.isEmpty(smsParam)) {
+                url += (url.contains("?") ? "&" : "?") + "sms_param=" + Uri.encode(smsParam);
+            }
+            args.putString("MOVE_URL", url);
+            if (action.equals("move_setting")) {
+                args.putBoolean("SETTING", true);
+            }
         }
-        if (shown instanceof WebFragment) {
+        if (shown instanceof WebFragment
+                && args.containsKey("SETTING") == shown.requireArguments().containsKey("SETTING")) {
             ((WebFragment) shown).reloadWithArgs(args);
         } else {
             WebFragment web = new WebFragment();
@@ -534,7 +544,7 @@ public class RootActivityImpl extends FragmentActivity implements ScreenListener
             if (beacon.optString("uuid").equalsIgnoreCase(uuid) && beacon.optString("major").equals(major)
                     && beacon.optString("minor").equals(minor) && shownBeacons.add(uuid + "," + major + "," + minor)) {
                 startActivity(new Intent(this, iBeaconAlertDialogActivity.class).setType("notification")
-                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("type", "notification")
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         .putExtra("message", beacon.optString("message")).putExtra("uuid", uuid));
             }
         }

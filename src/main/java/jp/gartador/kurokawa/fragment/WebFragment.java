@@ -445,6 +445,9 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
         if (args.containsKey("MOVE_URL")) {
             currentUrl = args.getString("MOVE_URL");
         }
+        if (webView == null) {
+            return;
+        }
         if (args.containsKey("ACCESS")) {
             accessFlag = true;
         }
@@ -1355,7 +1358,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
     public void onFileChosenUri(Uri uri){
         if (webView != null) webView.requestFocus();
         if (fileChooserUriCallback != null) {
-            fileChooserUriCallback.onReceiveValue(new Uri[]{uri});
+            fileChooserUriCallback.onReceiveValue(uri != null ? new Uri[]{uri} : null);
         }
         if (fileUploadCallback != null) {
             fileUploadCallback.onReceiveValue(uri);

@@ -61,12 +61,12 @@ public class WebFragmentTest {
         };
     }
 
-    /** Starts the app as user (its data file entry merged with edits; no popups), then opens url with the flags. */
+    /** Starts the app as user (its data file entry merged with edits, a null edit dropping the key; no popups), then opens url with the flags. */
     static void open(String user, String edits, String url, String... flags) throws Exception {
         JSONObject d = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/home.json")), "UTF-8"));
         JSONObject u = d.getJSONObject("users").getJSONObject(user), e = new JSONObject(edits);
         for (String k : (Iterable<String>) e::keys) {
-            u.put(k, e.get(k));
+            if (e.isNull(k)) d.getJSONObject("home").remove(k); else u.put(k, e.get(k));
         }
         server.setData(d.put("top_items", new JSONObject()).toString());
         if (ctl != null) {
@@ -103,9 +103,13 @@ public class WebFragmentTest {
         return go(args(url));
     }
 
-    /** Moves to the web screen as the program does (a new one, or reloadWithArgs on the one shown). */
     static WebFragment go(Bundle b) {
-        a.moveScreen("", "move_web", b);
+        return move("move_web", b);
+    }
+
+    /** Moves to a web screen as the program does (a new one, or reloadWithArgs on the one shown). */
+    static WebFragment move(String action, Bundle b) {
+        a.moveScreen("", action, b);
         waitFor("web", () -> shown(a) instanceof WebFragment && ((WebFragment) shown(a)).webView != null);
         idleFor(100);
         return w = (WebFragment) shown(a);
@@ -202,10 +206,13 @@ public class WebFragmentTest {
         assertEquals("VIEW " + W + "a", started());
         button(3).performClick();
         assertEquals(View.VISIBLE + " 1", button(3).getVisibility() + " " + web().getReloadInvocations());
-        home(args(W + "setting", "SETTING"));
+        home();
+        move("move_setting", null);
         finished(W + "setting");
         ctl.pause().resume();
         assertEquals("", bars());
+        move("move_news", null);
+        assertTrue(bars().startsWith("footer"));
 
         open("default", "{\"is_footer_url_check_enabled\":false}", W + "a");
         finished(W + "a");
@@ -218,6 +225,18 @@ public class WebFragmentTest {
         assertTrue(margin > 0 && margin < a.listFragment.getTabHeight());
         open("default", "{\"is_web_footer_enabled\":false}", W + "a");
         assertEquals("", bars());
+    }
+
+    @Test
+    public void secondMoveBeforeSetupAndDataWithoutMembersUrl() throws Exception {
+        open("default", "{\"members_url\":null}", W + "a");
+        go(W + "b");
+        assertEquals(W + "b", loaded());
+        home();
+        a.moveScreen("", "move_news", null);
+        idleFor(10);
+        move("move_stamp", null);
+        assertEquals(W + "stamp", loaded());
     }
 
     @Test
@@ -304,7 +323,9 @@ public class WebFragmentTest {
         assertTrue(qr.delete());
         bridge().barcode("onBar", "Scan the card");
         assertEquals("onBar(1, \"\")", js());
-        bridge().sendSms("onSms", "0312345678");
+        bridge().sendSms("onSms", "+81 312345678");
+        assertEquals(W + "sms_tel?sms_param=%2B81%20312345678", loaded());
+        bridge().sendSms("onSms", null);
         assertEquals(W + "sms_tel", loaded());
         waitFor("member info", () -> !AccountStore.getInstance(a).getMemberInfo(a.appId).isEmpty());
         bridge().moveMember("onMember");
@@ -348,17 +369,19 @@ public class WebFragmentTest {
     }
 
     @Test
-    public void fileInputGetsTheChosenFileOnBothPaths() throws Exception {
+    public void fileInputGetsTheChosenFileOrNullOnBothPaths() throws Exception {
         open("default", "{}", W + "a");
         Uri file = Uri.parse("content://media/1");
         for (boolean offline : new boolean[]{false, true}) {
             a.isOffline = offline;
-            List<Uri> got = new ArrayList<>();
-            assertTrue(chrome().onShowFileChooser(w.webView, v -> got.add(v[0]), null));
-            Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
-            assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
-            shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(file));
-            assertEquals("[" + file + "]", got.toString());
+            List<String> got = new ArrayList<>();
+            for (Intent result : new Intent[]{new Intent().setData(file), null}) {
+                assertTrue(chrome().onShowFileChooser(w.webView, v -> got.add(v == null ? null : Arrays.toString(v)), null));
+                Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
+                assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+                shadowOf(a).receiveResult(picker, result == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, result);
+            }
+            assertEquals("[[" + file + "], null]", got.toString());
         }
     }
 
