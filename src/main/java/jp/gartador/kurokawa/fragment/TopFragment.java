@@ -129,22 +129,24 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 				case MotionEvent.ACTION_MOVE:
 					previousTouchY = lastTouchY;
 					lastTouchY = event.getY();
-					// Y growing since the previous move event; here the bottom edge is checked.
+					// Y growing since the previous move event: the finger drags down and the page
+					// scrolls toward its top, so the top edge is checked.
 					if (lastTouchY > previousTouchY) {
-						if(this.getHeight() + webView.getScrollY() >= webView.computeVerticalScrollRange()){
-							//scrolling down and at bottom of WebView, don't take focus
+						if (0 >= webView.getScrollY()){
+							//dragging down and at top of WebView, don't take focus
 							requestDisallowInterceptTouchEvent(false);
 						} else{
-							//scrolling down not at bottom of WebView, take focus
+							//dragging down not at top of WebView, take focus
 							requestDisallowInterceptTouchEvent(true);
 						}
 					} else {
-						// Y not growing; here the top edge is checked.
-						if (0 >= webView.getScrollY()){
-							//scrolling up and at top of WebView, don't take focus
+						// Y not growing: the page scrolls toward its bottom, so the bottom edge is
+						// checked.
+						if(this.getHeight() + webView.getScrollY() >= webView.computeVerticalScrollRange()){
+							//dragging up and at bottom of WebView, don't take focus
 							requestDisallowInterceptTouchEvent(false);
 						} else {
-							//scrolling up and not at top of WebView, take focus
+							//dragging up and not at bottom of WebView, take focus
 							requestDisallowInterceptTouchEvent(true);
 						}
 					}
@@ -356,7 +358,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 	 */
 	boolean autoSliding = false;
 	/**
-	 * Once true, every ACTION_UP restarts the slideshow.
+	 * Set by a drag; the next ACTION_UP restarts the slideshow and clears it.
 	 */
 	boolean userTouching = false;
 	boolean wrapAround = false;
@@ -443,7 +445,6 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 	private String urlKeyTwo;
 	private String urlKeyThree;
 	private boolean hasLoginUrl = false;
-	private boolean membersAppended = false;
 
 	//カスタムレイアウト
 	private boolean showTopBanner = true;
@@ -488,9 +489,6 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 		scaleFactor = activity.getTouchStartY() * activity.getTouchStartX();
 
 		if (activity != null) {
-
-			//ディープリンクのフラグ：落とす
-			activity.deepLinkPending = false;
 
 			activity.resetBusyFlag();
 
@@ -598,19 +596,16 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 		 * - ルートのレイアウトをINFLATEする
 		 * - カスタムボタン用のアニメーションを準備する
 		 */
-		if (savedInstanceState == null) {
+		//レイアウト生成
+		rootLayout = (RelativeLayout)getActivity().getLayoutInflater().inflate(
+				R.layout.fragment_top, null);
 
-			//レイアウト生成
-			rootLayout = (RelativeLayout)getActivity().getLayoutInflater().inflate(
-					R.layout.fragment_top, null);
+		//ボタンアニメーションを設定
+		buttonAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.top_btn_anim);
 
-			//ボタンアニメーションを設定
-			buttonAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.top_btn_anim);
-
-			// run() only posts layout work to the main thread, so setupLayout runs after
-			// onCreateView has returned rootLayout.
-			new Thread(this).start();
-		}
+		// run() only posts layout work to the main thread, so setupLayout runs after
+		// onCreateView has returned rootLayout.
+		new Thread(this).start();
 
 		// Pending items are processed at most once, because the database flag is set before
 		// processing.
@@ -968,7 +963,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 			Map<String, String> postParams = new HashMap<String, String>();
 			postParams.put("X-BizPalletStore-Token", key);
 
-			if (key == "") {
+			if ("".equals(key)) {
 				appendMemberId();
 			}
 
@@ -978,8 +973,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 
 		// Only members get a member ID in the URL.
 		if (activity.hasMember) {
-			// An empty member ID goes through appendMemberId, which only appends when the URL
-			// contains one of the configured keys.
+			// An empty member ID goes through appendMemberId, which appends nothing without an ID.
 			if (RootActivityImpl.userInfo.getMemberId().equals("")) {
 				appendMemberId();
 			} else {
@@ -997,20 +991,6 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 
 		webView.loadUrl(currentUrl);
 
-		if (membersAppended) {
-			webView.setWebViewClient(new WebViewClient() {
-				@Override
-				public void onPageStarted(WebView view, String url, Bitmap favicon) {
-
-					String formatMemberId = String.format("%1$07d", Integer.valueOf(RootActivityImpl.userInfo.getMemberId()));
-					if (!url.contains("&members")) {
-						url = url + "&members=" + formatMemberId;
-					}
-
-					super.onPageStarted(view, url, favicon);
-				}
-			});
-		}
 		return;
 	}
 
@@ -1018,6 +998,9 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 	 * フッターボタンの操作設定
 	 */
 	private void bindFooterButtons() {
+		if (webView == null) {
+			return;
+		}
 		//戻る
 		((ImageButton)rootLayout.findViewById(R.id.top_footer_Button1)).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -1123,9 +1106,9 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 					// The trailing copy looks the same as page 0, so leaving it with a zero
 					// duration makes the jump back to the start invisible.
 					if (currentPage == slideCount - 1) {
-						pagerScroller.setScrollDuration(0);
+						if (pagerScroller != null) pagerScroller.setScrollDuration(0);
 					} else {
-						pagerScroller.setScrollDuration(500);
+						if (pagerScroller != null) pagerScroller.setScrollDuration(500);
 					}
 					pager.setCurrentItem(currentSlide, true);
 					pager.setOnPageChangeListener(pageChangeListener);
@@ -1135,7 +1118,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 					// move then snaps instead of animating backwards across every page.
 					if (currentSlide >= slideCount) {
 
-						pagerScroller.setScrollDuration(0);
+						if (pagerScroller != null) pagerScroller.setScrollDuration(0);
 
 						currentSlide = 0;
 					}
@@ -1147,8 +1130,12 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 		};
 
 		//スライド遅延の設定
-		slideDelay = currentSlide == 0 ? 550 : activity.pageIndex;
-		// The first slide waits 550 ms; later slides wait activity.pageIndex ms.
+		if (!wrapAround) {
+			slideDelay = currentSlide == 0 ? 550 : activity.pageIndex;
+		}
+		wrapAround = false;
+		// The first slide waits 550 ms and later slides activity.pageIndex ms; a restart after the
+		// user lifts the finger on the last slide keeps the delay set there.
 		handler.postDelayed(slideRunnable, slideDelay);
 	}
 
@@ -2149,7 +2136,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 		viewPager.setBackground(null);
 
 		// The pager's field mScroller is swapped for a SlideScroller so scroll durations can be
-		// set. If the lookup fails, pagerScroller stays null, which is why some callers check it
+		// set. If the lookup fails, pagerScroller stays null, which is why its callers check it
 		// first.
 		try {
 			AccelerateInterpolator sInterpolator = new AccelerateInterpolator();
@@ -2241,6 +2228,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 						// When the finger lifts, auto-sliding resumes with a short 100 ms scroll.
 						// From the last real page or beyond, the next target restarts at 0.
 						if (event.getAction() == MotionEvent.ACTION_UP && userTouching) {
+							userTouching = false;
 							if (pagerScroller != null) pagerScroller.setScrollDuration(100);
 							int currentPage = viewPager.getCurrentItem();
 							if (currentPage >= pageCount - 1) {
@@ -2262,6 +2250,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 			viewPager.setVisibility(View.VISIBLE);
 
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -2391,7 +2380,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 				currentUrl = RootActivityImpl.appConfig2.getAuthUrl();
 			}
 			else if (RootActivityImpl.appConfig2.getHomeType().equals("1") || RootActivityImpl.appConfig2.isCustomHome()) {
-				currentUrl = RootActivityImpl.appState.getWebUrl();
+				currentUrl = RootActivityImpl.appConfig2.getHomeUrl();
 			}
 			else if (RootActivityImpl.appConfig2.hasHomeUrl()) {
 				currentUrl = RootActivityImpl.appConfig2.getHomeUrl();
@@ -2562,12 +2551,11 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 		urlKeyTwo = RootActivityImpl.appSettings2.getMemberUrlKey2();
 		urlKeyThree = RootActivityImpl.appSettings2.getMemberUrlKey3();
 
-		// The ID is appended only if the URL contains one of the three configured keys.
-		// membersAppended then stays true for the life of the fragment.
-		if (currentUrl.contains(urlKeyOne) ||
+		// The ID is appended only if there is one and the URL contains one of the three
+		// configured keys.
+		if (!RootActivityImpl.userInfo.getMemberId().equals("") && (currentUrl.contains(urlKeyOne) ||
 				currentUrl.contains(urlKeyTwo) ||
-				currentUrl.contains(urlKeyThree)) {
-			membersAppended = true;
+				currentUrl.contains(urlKeyThree))) {
 			String formatMemberId = String.format("%1$07d", Integer.valueOf(RootActivityImpl.userInfo.getMemberId()));
 			// If the URL already has a query, the ID is added with "&", e.g. "...?a=1" becomes
 			// "...?a=1&members=0000042". Existing "?members" or "&members" parameters block a

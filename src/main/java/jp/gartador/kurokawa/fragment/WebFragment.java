@@ -240,17 +240,15 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
             , ViewGroup container
             , Bundle extras) {
 
-        if (extras == null) {
-            if (webView == null) {
-                LayoutInflater inflater = getActivity().getLayoutInflater();
-                rootLayout = (RelativeLayout)
-                        inflater.inflate(R.layout.fragment_web, null);
-                rootActivity = (RootActivityImpl) getActivity();
-                resources = getActivity().getResources();
+        if (webView == null) {
+            LayoutInflater inflater = getActivity().getLayoutInflater();
+            rootLayout = (RelativeLayout)
+                    inflater.inflate(R.layout.fragment_web, null);
+            rootActivity = (RootActivityImpl) getActivity();
+            resources = getActivity().getResources();
 
-                Thread thread = new Thread(this);
-                thread.start();
-            }
+            Thread thread = new Thread(this);
+            thread.start();
         }
         return rootLayout;
     }
@@ -486,8 +484,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
                 webView.loadUrl(currentUrl,extraHeaders);
             }else{
                 if(paramKeyA!=null&& currentUrl.contains(paramKeyA)){
-                    String _memberId = String.format("%1$07d", Integer.valueOf(RootActivityImpl.userInfo.getMemberId()));
-                    currentUrl = currentUrl+"&members="+_memberId;
+                    currentUrl = CommonUtils.rewriteUrl(rootActivity, currentUrl);
                 }else{
                     if(rootActivity.isOffline){
                         if(currentUrl.contains(getResources().getString(R.string.sanaioil_url_store_query))){
@@ -653,7 +650,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
             builder.setMessage(R.string.ofuro_search_security_warning);
             builder.setPositiveButton(R.string.ofuro_search_security_continue, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    handler_s.proceed();
+                    handler_s.cancel();
                 }
             });
             builder.setNegativeButton(R.string.ofuro_search_security_cancel, new DialogInterface.OnClickListener() {
@@ -669,7 +666,6 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
         boolean result = false;
         if (completeUrl.startsWith("http:") || completeUrl.startsWith("https:")) {
             if(completeUrl.endsWith(".pdf")){
-                view.goBack();
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(completeUrl)));
                 result = true;
                 return result;
@@ -687,6 +683,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
             }
             if(!completeUrl.equals(_completeUrl )) {
                 view.loadUrl(_completeUrl );
+                result = true;
             }
         } else if (completeUrl.startsWith("intent:") || completeUrl.startsWith("android-app:")) {
             try{
@@ -915,7 +912,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
                         String token = storage.AccountStore.getInstance(getContext()).getStoreToken(rootActivity.appId);
                         Map<String, String> extraHeaders = new HashMap<String, String>();
                         extraHeaders.put("X-BizPalletStore-Token", token);
-                        if(token == "")applyUrlKeys();
+                        if("".equals(token))applyUrlKeys();
                         webView.loadUrl(currentUrl, extraHeaders);
                     }else if(memberUrlFlag) {
                         String token = storage.AccountStore.getInstance(getContext()).getUnivaToken(rootActivity.appId);
@@ -1208,7 +1205,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
         if (param == null || param.isEmpty()) return;
 
         if (!param.contains("=")) return;
-        String[] keyValue = param.split("=");
+        String[] keyValue = param.split("=", 2);
 
         if (!isValidPair(keyValue)) return;
 
@@ -1260,10 +1257,10 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
         Map<String, Object> items = null;
 
         if (query != null && !query.isEmpty()){
-            if (query.contains("&")) {
+            if (query.contains("&") || query.contains("=")) {
                 items = new HashMap<>();
                 for (String keyValue : query.split("&")){
-                    String[] pairs = keyValue.split("=");
+                    String[] pairs = keyValue.split("=", 2);
 
                     String key = (pairs[0] != null && !pairs[0].isEmpty()) ? pairs[0] : "";
                     String value = "";
@@ -1343,6 +1340,9 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
     }
     public void updateBackCallback(){
         if (rootActivity.isQuaternaryMode){
+            if (backPressCallback != null) {
+                backPressCallback.remove();
+            }
             backPressCallback = new androidx.activity.OnBackPressedCallback(true) {
                 @Override
                 public void handleOnBackPressed() {

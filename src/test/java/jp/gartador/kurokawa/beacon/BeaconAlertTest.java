@@ -83,5 +83,9 @@ public class BeaconAlertTest {
     assertFalse(ac.get().isFinishing());
     click(ac.get(), first, DialogInterface.BUTTON_NEGATIVE);
     assertTrue(ac.get().isFinishing());
+    KeyguardManager km = (KeyguardManager) ac.get().getSystemService(Context.KEYGUARD_SERVICE);
+    assertFalse(shadowOf(km.newKeyguardLock("test")).isEnabled());
+    ac.destroy();
+    assertTrue(shadowOf(km.newKeyguardLock("test")).isEnabled());
   }
 }

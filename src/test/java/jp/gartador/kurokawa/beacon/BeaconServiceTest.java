@@ -13,8 +13,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
+import android.provider.Settings;
 import java.util.ArrayList;
 import java.util.List;
 import jp.gartador.kurokawa.beacon.service.IBeaconCallback;
@@ -25,6 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BeaconServiceTest {
@@ -69,7 +74,8 @@ public class BeaconServiceTest {
     Context app = RuntimeEnvironment.getApplication();
     BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     shadowOf(adapter).setEnabled(true);
-    IBinder binder = Robolectric.buildService(iBeaconService.class, BIND).create().get().onBind(BIND);
+    ServiceController<iBeaconService> service = Robolectric.buildService(iBeaconService.class, BIND).create().startCommand(0, 1);
+    IBinder binder = service.get().onBind(BIND);
     IBeaconServiceInterface local = IBeaconServiceInterface.ServiceStub.asInterface(binder);
     IBeaconServiceInterface remote = IBeaconServiceInterface.ServiceStub.asInterface(new Foreign(binder));
     assertSame(binder, local);
@@ -89,7 +95,8 @@ public class BeaconServiceTest {
       Thread.sleep(20);
       scans = new ArrayList<>(shadowOf(adapter).getLeScanCallbacks());
     }
-    assertEquals(1, scans.size());
+    Thread.sleep(200);
+    assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
     scans.get(0).onLeScan(null, -70, BeaconParserTest.record(0xFF, 0x4C, 1, 40000, -59));
     scans.get(0).onLeScan(null, -80, BeaconParserTest.record(0xFF, 0x4D, 1, 2, -59));
 
@@ -98,5 +105,27 @@ public class BeaconServiceTest {
     assertEquals(want, b.got);
     assertEquals(want, c.got);
     assertEquals(List.of(), gone.got);
+
+    service.destroy();
+    for (end = System.currentTimeMillis() + 1000; !shadowOf(adapter).getLeScanCallbacks().isEmpty() && System.currentTimeMillis() < end; ) {
+      Thread.sleep(20);
+    }
+    assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+  }
+
+  @Test
+  public void failedScanStartWaitsBeforeRetrying() throws Exception {
+    Context app = RuntimeEnvironment.getApplication();
+    shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+    Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+    ServiceController<iBeaconService> service = Robolectric.buildService(iBeaconService.class, BIND).create();
+    ShadowLooper looper = shadowOf(Looper.getMainLooper());
+    for (long end = System.currentTimeMillis() + 10000; looper.isIdle() && System.currentTimeMillis() < end; ) {
+      Thread.sleep(20);
+    }
+    Thread.sleep(200);
+    looper.runOneTask();
+    assertEquals("1 true", ShadowToast.shownToastCount() + " " + looper.isIdle());
+    service.destroy();
   }
 }

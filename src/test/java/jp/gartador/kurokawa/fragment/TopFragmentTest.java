@@ -213,6 +213,11 @@ public class TopFragmentTest {
         pager.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
         assertEquals(3000, next(pager), 120);
         assertEquals(2, pager.getCurrentItem());
+        idleFor(1000);
+        pager.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertEquals(2000, next(pager), 120);
+        assertEquals(550, next(pager), 120);
+        assertEquals(3000, next(pager), 120);
         dots().getChildAt(1).performClick();
         assertEquals("1 1", pager.getCurrentItem() + " " + dot());
     }
@@ -220,6 +225,9 @@ public class TopFragmentTest {
     @Test
     public void compactLayout() throws Exception {
         start("compact");
+        for (int id : new int[]{R.id.top_footer_Button1, R.id.top_footer_Button2, R.id.top_footer_Button3, R.id.top_footer_Button4}) {
+            a.findViewById(id).performClick();
+        }
         var upload = views(ImageView.class).get(0);
         assertEquals((int) a.getDensityScale(), width(upload));
         var before = ShadowAlertDialog.getLatestAlertDialog();
@@ -306,6 +314,9 @@ public class TopFragmentTest {
         assertEquals(web.getUrl(), shadowOf(a).getNextStartedActivity().getDataString());
         a.findViewById(R.id.top_footer_Button4).performClick();
         assertEquals(1, page.getReloadInvocations());
+        web.scrollTo(0, 50);
+        web.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 5, 10, 0));
+        assertEquals(0x80000, ReflectionHelpers.<Integer>getField(a.findViewById(R.id.scrollView1), "mGroupFlags") & 0x80000);
 
         assertFalse(client.shouldOverrideUrlLoading(web, WEB + "next"));
         assertTrue(client.shouldOverrideUrlLoading(web, "tel:0123"));
@@ -362,5 +373,8 @@ public class TopFragmentTest {
         assertEquals(View.INVISIBLE + " Menu " + View.VISIBLE + " " + View.VISIBLE, bar.getChildAt(0).getVisibility() + " "
                 + right.getText() + " " + right.getVisibility() + " " + a.findViewById(R.id.footer).getVisibility());
         assertEquals(WEB + "auth", shadowOf(web()).getLastLoadedUrl());
+        app.recreate();
+        a = app.get();
+        built();
     }
 }

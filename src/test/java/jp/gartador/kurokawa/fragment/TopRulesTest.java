@@ -53,6 +53,12 @@ public class TopRulesTest {
             top.appendMemberId();
             assertEquals(WEB + urls[i + 1], ReflectionHelpers.getField(top, "currentUrl"));
         }
+        top.refreshWebView();
+        assertTrue(shadowOf(web()).getWebViewClient().shouldOverrideUrlLoading(web(), "tel:1"));
+        RootActivityImpl.userInfo.setMemberId("");
+        ReflectionHelpers.setField(top, "currentUrl", WEB + "mypage");
+        top.appendMemberId();
+        assertEquals(WEB + "mypage", ReflectionHelpers.getField(top, "currentUrl"));
     }
 
     /** The pages the slideshow steps to, the user showing the given page (if not -1) before each step. */
@@ -98,7 +104,7 @@ public class TopRulesTest {
         var headers = shadowOf(web()).getLastAdditionalHttpHeaders();
         assertEquals("id secret", headers.get("X-Pallet-Client-Id") + " " + headers.get("X-Pallet-Client-Secret"));
         assertEquals("A", webUrl("'service_types':{'s':'Payment'},'home_type':'1'", null));
-        assertNull(webUrl("'home_type':'1','has_home_url':true", null));
+        assertEquals("H", webUrl("'home_type':'1'", null));
         assertEquals("H", webUrl("'has_home_url':true", null));
         assertEquals("D", webUrl("'has_home_url':true,'home_url':''", null));
         assertEquals("D", webUrl("'has_home_url':false", null));

@@ -244,13 +244,13 @@ public class WebFragmentTest {
         open("member", "{}", W + "a");
         assertFalse(link(W + "other"));
         assertEquals(W + "a?members=0000042", loaded());
-        assertFalse(link(W + "coupon"));
+        assertTrue(link(W + "coupon"));
         assertEquals(W + "coupon?members=0000042", loaded());
         assertNull(started());
         web().pushEntryToHistory(W + "a");
         web().pushEntryToHistory(W + "menu.pdf");
         assertTrue(link(W + "menu.pdf"));
-        assertEquals("VIEW " + W + "menu.pdf 1", started() + " " + web().getGoBackInvocations());
+        assertEquals("VIEW " + W + "menu.pdf 0", started() + " " + web().getGoBackInvocations());
         assertTrue(link(W + "blocked/page"));
         assertEquals("VIEW " + W + "blocked/page", started());
         String app = "intent://scan/#Intent;scheme=zxing;package=com.example.reader;end";
@@ -295,7 +295,7 @@ public class WebFragmentTest {
         assertTrue(shown(a) instanceof WebFragment);
         client().onReceivedSslError(w.webView, ssl, null);
         click(AlertDialog.BUTTON_NEGATIVE);
-        assertEquals("[alice/pw2, cancel, ssl proceed, ssl cancel]", calls.toString());
+        assertEquals("[alice/pw2, cancel, ssl cancel, ssl cancel]", calls.toString());
         waitHome();
     }
 
@@ -464,6 +464,7 @@ public class WebFragmentTest {
     @Test
     public void backKeyIsOverridden() throws Exception {
         open("default", "{}", W + "a", "IS_OVERRIDE_BACKKEY_EVENT");
+        go(args(W + "b", "IS_OVERRIDE_BACKKEY_EVENT"));
         web().pushEntryToHistory(W + "a");
         web().pushEntryToHistory(W + "b");
         a.getOnBackPressedDispatcher().onBackPressed();

@@ -88,11 +88,12 @@ public class WebRulesTest {
         Uri u = Uri.parse((String) call("rewriteUrlParams", url));
         assertEquals("spring 1 [campaign, page]", u.getQueryParameter("campaign") + " " + u.getQueryParameter("page")
                 + " " + new TreeSet<>(u.getQueryParameterNames()));
-        for (String same : new String[]{W + "x?campaign=old&page=1", W + "campaign_id", W + "campaign_id?", W + "campaign_id?campaign=old"}) {
+        for (String same : new String[]{W + "x?campaign=old&page=1", W + "campaign_id", W + "campaign_id?"}) {
             assertEquals(same, call("rewriteUrlParams", same));
         }
+        assertEquals(W + "campaign_id?campaign=spring", call("rewriteUrlParams", W + "campaign_id?campaign=old"));
         assertEquals("{=3, a=1, b=, c=}", new TreeMap<>((Map<?, ?>) call("parseQuery", "a=1&b=&=3&c")).toString());
-        assertNull(call("parseQuery", "a=1"));
+        assertEquals("{a=1}", call("parseQuery", "a=1").toString());
         assertNull(call("parseQuery", ""));
         assertNull(call("parseQuery", (Object) null));
         assertTrue((Boolean) call("isValidPair", (Object) new String[]{"k", "v"}));

@@ -20,6 +20,7 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
 
   String tag        = "iBeaconAlertDialogActivity";
   boolean isFinish  = false;
+  KeyguardManager.KeyguardLock kl;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -27,11 +28,11 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
     super.onCreate(savedInstanceState);
 
     // These flags let the dialog appear without unlocking first; the keyguard lock then turns off
-    // the keyguard.
+    // the keyguard until onDestroy turns it on again.
     this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
     KeyguardManager km = (KeyguardManager) this.getApplicationContext().getSystemService(
         Context.KEYGUARD_SERVICE);
-    KeyguardManager.KeyguardLock kl = km.newKeyguardLock("PalletBiz");
+    kl = km.newKeyguardLock("PalletBiz");
     kl.disableKeyguard();
 
     Intent intent = this.getIntent();
@@ -116,6 +117,12 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
 
       dialog.setCancelable(false);
     }
+  }
+
+  @Override
+  protected void onDestroy() {
+    kl.reenableKeyguard();
+    super.onDestroy();
   }
 
 }

@@ -30,6 +30,7 @@ public class iBeaconService extends Service {
   final  long   scanDurationMs     = 2000l;
   final  long   scanIntervalMs     = 5000l;
   BluetoothManager bluetoothManager;
+  private Thread scannerThread;
 
   /**
    * RemoteCallbackList drops callbacks whose process has died, so dead clients need no explicit
@@ -100,6 +101,7 @@ public class iBeaconService extends Service {
 
           if (adapter == null || !adapter.isEnabled()) {
 
+            Thread.sleep(scanIntervalMs);
             continue;
           }
 
@@ -117,11 +119,11 @@ public class iBeaconService extends Service {
 
               }
             });
+            Thread.sleep(scanIntervalMs);
             continue;
           }
 
-          // Scanning stops only after the sleep; an interrupt during it skips stopLeScan for that
-          // cycle.
+          // Scanning stops after the sleep, or when onDestroy interrupts it.
           Thread.sleep(scanDurationMs);
 
           adapter.stopLeScan(scanCallback);
@@ -130,6 +132,11 @@ public class iBeaconService extends Service {
 
         } catch (InterruptedException ignored) {
 
+          // Only onDestroy interrupts the scanner: the scan stops and the thread ends.
+          if (adapter != null) {
+            adapter.stopLeScan(scanCallback);
+          }
+          return;
         }
       }
 
@@ -167,11 +174,13 @@ public class iBeaconService extends Service {
   public void onCreate() {
     super.onCreate();
 
-    BluetoothAdapter adapter        = ((BluetoothManager) this.getApplicationContext()
-        .getSystemService(BLUETOOTH_SERVICE)).getAdapter();
+    bluetoothManager = (BluetoothManager) this.getApplicationContext().getSystemService(BLUETOOTH_SERVICE);
+    BluetoothAdapter adapter        = bluetoothManager.getAdapter();
     BeaconScanner    beaconScanner = new BeaconScanner(adapter);
-    // A scanner thread starts here and another on each onStartCommand call.
-    new Thread(beaconScanner).start();
+    // One scanner thread starts here and runs until onDestroy; onStartCommand starts another only
+    // when it has ended.
+    scannerThread = new Thread(beaconScanner);
+    scannerThread.start();
 
     return;
   }
@@ -179,6 +188,7 @@ public class iBeaconService extends Service {
   @Override
   public void onDestroy() {
 
+    scannerThread.interrupt();
     super.onDestroy();
   }
 
@@ -190,10 +200,13 @@ public class iBeaconService extends Service {
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
 
-    BluetoothAdapter adapter = ((BluetoothManager) this.getSystemService(BLUETOOTH_SERVICE)).getAdapter();
+    if (!scannerThread.isAlive()) {
+      BluetoothAdapter adapter = ((BluetoothManager) this.getSystemService(BLUETOOTH_SERVICE)).getAdapter();
 
-    BeaconScanner beaconScanner = new BeaconScanner(adapter);
-    new Thread(beaconScanner).start();
+      BeaconScanner beaconScanner = new BeaconScanner(adapter);
+      scannerThread = new Thread(beaconScanner);
+      scannerThread.start();
+    }
 
     // START_STICKY asks the system to recreate the service after it is killed.
     return START_STICKY;
