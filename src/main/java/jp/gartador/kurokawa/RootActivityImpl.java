@@ -30,6 +30,8 @@ import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -58,6 +60,7 @@ import app.navi.NaviMenuAdapter;
 import appcore.JsBridge.AuthResults;
 import config.LayoutConfig;
 import config.ServiceFlags;
+import dialogs.SimpleDialog;
 import jp.gartador.kurokawa.beacon.service.IBeaconCallback;
 import jp.gartador.kurokawa.beacon.service.IBeaconServiceInterface;
 import jp.gartador.kurokawa.beacon.service.iBeaconAlertDialogActivity;
@@ -117,7 +120,6 @@ public class RootActivityImpl extends FragmentActivity implements ScreenListener
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_root);
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         screenWidth = metrics.widthPixels;
@@ -129,11 +131,27 @@ public class RootActivityImpl extends FragmentActivity implements ScreenListener
         drawerLayout = findViewById(R.id.drawer_layout);
         menuList = findViewById(R.id.drawer_menu);
         menuList.setLayoutManager(new LinearLayoutManager(this));
-        favoriteFragment2 = navigationBar = new NavigationBar();
-        listFragment = new FooterTabFragment();
-        homeFragment3 = new HomeFragment();
-        getSupportFragmentManager().beginTransaction().add(R.id.header, navigationBar).add(R.id.footer, listFragment)
-                .add(homeFragment3, "home").commitNow();
+        // After the views and sizes: after a turn, super.onCreate brings back the screens, which use them.
+        super.onCreate(savedInstanceState);
+        FragmentManager fragments = getSupportFragmentManager();
+        if (savedInstanceState == null) {
+            fragments.beginTransaction().add(R.id.header, new NavigationBar()).add(R.id.footer, new FooterTabFragment())
+                    .add(new HomeFragment(), "home").commitNow();
+        } else {
+            // A home screen and popups brought back were built before the data or lost their listener;
+            // the loader below and the screens make them again. The store id is fetched again too.
+            sendMemberRequest();
+            FragmentTransaction dropped = fragments.beginTransaction();
+            for (Fragment fragment : fragments.getFragments()) {
+                if (fragment instanceof TopFragment || fragment instanceof SimpleDialog) {
+                    dropped.remove(fragment);
+                }
+            }
+            dropped.commitNow();
+        }
+        favoriteFragment2 = navigationBar = (NavigationBar) fragments.findFragmentById(R.id.header);
+        listFragment = (FooterTabFragment) fragments.findFragmentById(R.id.footer);
+        homeFragment3 = (HomeFragment) fragments.findFragmentByTag("home");
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
@@ -389,7 +407,12 @@ public class RootActivityImpl extends FragmentActivity implements ScreenListener
     }
 
     public void processPendingItems() {
-        runOnUiThread(new RootActivityImpl$151(this, AccountStore.getInstance(this).getPendingNotification(appId)));
+        Runnable popup = new RootActivityImpl$151(this, AccountStore.getInstance(this).getPendingNotification(appId));
+        runOnUiThread(() -> {
+            if (!isDestroyed()) {
+                popup.run();
+            }
+        });
     }
 
     public void onShowFileChooser(WebView webView, ValueCallback<Uri[]> callback,

@@ -53,6 +53,11 @@ public final class AppHarness {
         ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
     }
 
+    /** The simple class names of the activity's fragments, in the order they were added. */
+    public static String fragments(RootActivityImpl activity) {
+        return activity.getSupportFragmentManager().getFragments().stream().map(f -> f.getClass().getSimpleName()).toList().toString();
+    }
+
     public static Fragment shown(RootActivityImpl activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content);
     }

@@ -147,6 +147,14 @@ public class RootActivityTest extends AppTestBase {
         request("record_count?app_id=kurokawa&count=1&token=tok-guest");
         assertFalse(d.isShowing());
         AlertDialog web = dialog();
+        Thread late = new Thread(a::processPendingItems);
+        late.start();
+        late.join();
+        controller.recreate();
+        a = controller.get();
+        AppHarness.waitFor("popup after a turn", () -> count("report_items?app_id=kurokawa&keys=stamp,news") == 2);
+        assertEquals("[NavigationBar, FooterTabFragment, HomeFragment, WebFragment, SimpleDialog]", AppHarness.fragments(a));
+        web = dialog();
         web.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         AppHarness.idleFor(100);
         assertFalse(web.isShowing());

@@ -14,6 +14,7 @@ import java.util.Map;
 
 import api.CountApi;
 import config.LayoutConfig;
+import jp.gartador.kurokawa.R;
 import jp.gartador.kurokawa.RootActivityImpl;
 import storage.AccountStore;
 
@@ -86,6 +87,8 @@ public class HomeFragment extends Fragment {
         RootActivityImpl.dataLoaded = true;
         activity.isDataLoaded = true;
         activity.onDataLoaded();
-        activity.moveScreen("HomeFragment", "move_home", null);
+        if (!(activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof WebFragment)) {
+            activity.moveScreen("HomeFragment", "move_home", null);
+        }
     }
 }

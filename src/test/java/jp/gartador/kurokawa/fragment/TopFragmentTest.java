@@ -368,13 +368,21 @@ public class TopFragmentTest {
         app.pause().resume();
         idleFor(500);
         assertEquals(0, scroll.getScrollY());
-        var bar = (ViewGroup) ((ViewGroup) a.findViewById(R.id.header)).getChildAt(0);
-        var right = (TextView) bar.getChildAt(2);
-        assertEquals(View.INVISIBLE + " Menu " + View.VISIBLE + " " + View.VISIBLE, bar.getChildAt(0).getVisibility() + " "
-                + right.getText() + " " + right.getVisibility() + " " + a.findViewById(R.id.footer).getVisibility());
+        assertEquals(View.INVISIBLE + " Menu " + View.VISIBLE + " " + View.VISIBLE, bars());
         assertEquals(WEB + "auth", shadowOf(web()).getLastLoadedUrl());
         app.recreate();
         a = app.get();
         built();
+        idleFor(500);
+        assertTrue(fragments(a), fragments(a).matches("\\[NavigationBar, FooterTabFragment, HomeFragment, TopFragment(, SimpleDialog)?]"));
+        assertEquals(View.INVISIBLE + " Menu " + View.VISIBLE + " " + View.VISIBLE, bars());
+    }
+
+    /** The header's left button, the right button's text, and the tab bar, as shown. */
+    private static String bars() {
+        var bar = (ViewGroup) ((ViewGroup) a.findViewById(R.id.header)).getChildAt(0);
+        var right = (TextView) bar.getChildAt(2);
+        return bar.getChildAt(0).getVisibility() + " " + right.getText() + " " + right.getVisibility() + " "
+                + a.findViewById(R.id.footer).getVisibility();
     }
 }

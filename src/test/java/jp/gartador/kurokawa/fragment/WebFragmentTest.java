@@ -16,6 +16,7 @@ import android.widget.*;
 
 import androidx.biometric.*;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -178,6 +179,15 @@ public class WebFragmentTest {
         assertEquals(W + "shop?store=S001", loaded());
         go(W + "points");
         assertEquals(W + "points?members=0000042", loaded());
+        ctl.recreate();
+        a = ctl.get();
+        waitFor("the data after a turn", () -> ((RecyclerView) a.findViewById(R.id.drawer_menu)).getAdapter() != null
+                && !a.getCountText().isEmpty() && shown(a) instanceof WebFragment && (w = (WebFragment) shown(a)).webView != null);
+        idleFor(100);
+        assertEquals("[NavigationBar, FooterTabFragment, HomeFragment, WebFragment]", fragments(a));
+        assertEquals(u.toString(), loaded());
+        go(W + "shop?store={store_id}");
+        assertEquals(W + "shop?store=S001", loaded());
     }
 
     static ImageButton button(int i) {
