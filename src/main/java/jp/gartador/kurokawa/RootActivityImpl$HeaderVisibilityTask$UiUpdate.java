@@ -17,8 +17,8 @@ class RootActivityImpl$HeaderVisibilityTask$UiUpdate implements Runnable {
 
    @Override
    public void run() {
-      // Skipped while the activity is finishing or before the navigation bar exists.
-      if(!this.task.activity.isFinishing()) {
+      // Skipped once the activity is finishing or destroyed, or before the navigation bar exists.
+      if(!this.task.activity.isFinishing() && !this.task.activity.isDestroyed()) {
          NavigationBar navigationBar = this.task.activity.favoriteFragment2;
          if(navigationBar != null) {
             navigationBar.setHeaderVisible(this.task.visible);

@@ -417,6 +417,9 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new Runnable() {
                 public void run() {
+                    if (rootActivity.isDestroyed()) {
+                        return;
+                    }
                     setupWebView();
                     setupNavButtons();
                     rootActivity.showProgress(false);

@@ -179,6 +179,8 @@ public class WebFragmentTest {
         assertEquals(W + "shop?store=S001", loaded());
         go(W + "points");
         assertEquals(W + "points?members=0000042", loaded());
+        a.runInBackground(true);
+        while (shadowOf(android.os.Looper.getMainLooper()).isIdle()) Thread.sleep(5);
         ctl.recreate();
         a = ctl.get();
         waitFor("the data after a turn", () -> ((RecyclerView) a.findViewById(R.id.drawer_menu)).getAdapter() != null
@@ -188,6 +190,13 @@ public class WebFragmentTest {
         assertEquals(u.toString(), loaded());
         go(W + "shop?store={store_id}");
         assertEquals(W + "shop?store=S001", loaded());
+        home();
+        a.moveScreen("", "move_web", args(W + "points"));
+        idleFor(100);
+        ctl.recreate();
+        a = ctl.get();
+        waitFor("web after an early turn", () -> shown(a) instanceof WebFragment && ((WebFragment) shown(a)).webView != null);
+        assertEquals("[NavigationBar, FooterTabFragment, HomeFragment, WebFragment]", fragments(a));
     }
 
     static ImageButton button(int i) {
