@@ -9,7 +9,9 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -32,6 +34,10 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.OnLifecycleEvent;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -72,6 +78,7 @@ import jp.gartador.kurokawa.fragment.TopFragment;
 import jp.gartador.kurokawa.fragment.WebFragment;
 import menu.NaviItem;
 import navigation.NavigationItem;
+import result.VoidResult;
 import scanner.QrScanner;
 import storage.AccountStore;
 import widget.NavigationButton;
@@ -407,7 +414,7 @@ public class RootActivityImpl extends FragmentActivity implements ScreenListener
     }
 
     public void processPendingItems() {
-        Runnable popup = new RootActivityImpl$151(this, AccountStore.getInstance(this).getPendingNotification(appId));
+        Runnable popup = new PendingItemsPopup(this, AccountStore.getInstance(this).getPendingNotification(appId));
         runOnUiThread(() -> {
             if (!isDestroyed()) {
                 popup.run();
@@ -439,7 +446,7 @@ public class RootActivityImpl extends FragmentActivity implements ScreenListener
     // ---- screen state
 
     public void runInBackground(boolean visible) {
-        executor.execute(new RootActivityImpl$HeaderVisibilityTask(this, visible));
+        executor.execute(new HeaderVisibilityTask(this, visible));
     }
 
     public void toggleMainFragment(boolean visible) {
@@ -470,7 +477,7 @@ public class RootActivityImpl extends FragmentActivity implements ScreenListener
         root.addView(reloadView, params);
         backDisabled = true;
         isErrorVisible = true;
-        reloadView.setOnClickListener(new RootActivityImpl$ReloadClickListener(this, root, errorView, reloadView, false, null));
+        reloadView.setOnClickListener(new ReloadClickListener(this, root, errorView, reloadView, false, null));
     }
 
     public void showErrorDialog(String title, String message, String button) {
@@ -569,6 +576,216 @@ public class RootActivityImpl extends FragmentActivity implements ScreenListener
                 startActivity(new Intent(this, iBeaconAlertDialogActivity.class).setType("notification")
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         .putExtra("message", beacon.optString("message")).putExtra("uuid", uuid));
+            }
+        }
+    }
+
+    /**
+     * Shows the selection dialog for the given items; the dialog's listener turns the chosen key into
+     * navigation.
+     */
+    static class PendingItemsPopup implements Runnable {
+        final RootActivityImpl activity;
+        final List<JSONObject> items;
+
+        PendingItemsPopup(RootActivityImpl activity, List<JSONObject> items) {
+            this.activity = activity;
+            this.items = items;
+        }
+
+        private void openNavigation(NavigationItem item) {
+            this.activity.navigate("", item);
+        }
+
+        private void sendCount(Integer count) {
+            String token = AccountStore.getInstance(this.activity).getToken(this.activity.appId);
+            CountApi.instance.sendRecordCount(this.activity, this.activity.appId, token, count.toString());
+        }
+
+        private VoidResult onItemSelected(SimpleDialog dialog, String key, Integer count) {
+            NavigationItem item = new NavigationItem(this.activity);
+            // Known keys map to fixed screens; any other key is taken as a URL for the web screen.
+            // "close" leaves the item as constructed.
+            switch(key) {
+            case "coupon":
+                item.configure("coupon", NavigationItem.NavigationType.NAVIGATION_NONE);
+                break;
+            case "news":
+                item.configure("news", NavigationItem.NavigationType.NAVIGATION_NONE);
+                break;
+            case "close":
+                break;
+            case "stamp":
+                item.configure("stamp", NavigationItem.NavigationType.NAVIGATION_NONE);
+                break;
+            case "setting":
+                item.configure("setting", NavigationItem.NavigationType.NAVIGATION_NONE);
+                break;
+            default:
+                item.configure("web", NavigationItem.NavigationType.NAVIGATION_NONE);
+                item.url = key;
+                break;
+            }
+
+            // Both posts go to the same UI queue, so navigation always runs before the count is sent.
+            this.activity.runOnUiThread(() -> openNavigation(item));
+            // The count is sent only when it is positive; zero or negative values send nothing.
+            if(count > 0) {
+                this.activity.runOnUiThread(() -> sendCount(count));
+            }
+
+            // Dismissing here happens right after the posts are queued, before they run.
+            dialog.dismiss();
+            return VoidResult.INSTANCE;
+        }
+
+        @Override
+        public void run() {
+            SimpleDialog dialog = new SimpleDialog();
+            dialog.getLifecycle().addObserver(new ItemsReporter(this, dialog));
+            // The listener captures this dialog so onItemSelected can dismiss the same instance.
+            dialog.listener = (key, count) -> onItemSelected(dialog, key, count);
+            dialog.show(this.activity.getSupportFragmentManager(), "simple");
+        }
+
+        /**
+         * Attached to the dialog's lifecycle so the items are reported each time the dialog resumes, not
+         * only on first show.
+         */
+        static class ItemsReporter implements LifecycleObserver {
+            final PendingItemsPopup task;
+            final SimpleDialog dialog;
+
+            ItemsReporter(PendingItemsPopup task, SimpleDialog dialog) {
+                this.task = task;
+                this.dialog = dialog;
+            }
+
+            @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
+            void onResume(LifecycleOwner owner) {
+                // The token is read again on every resume, so a token changed while paused is picked up.
+                String token = AccountStore.getInstance(this.task.activity).getToken(this.task.activity.appId);
+                this.dialog.reportItems(this.task.activity, this.task.activity.appId, token, this.task.items);
+            }
+        }
+    }
+
+    /**
+     * May run on any thread; the UI work is always posted to the main looper.
+     */
+    static class HeaderVisibilityTask implements Runnable {
+        final RootActivityImpl activity;
+        final boolean visible;
+
+        HeaderVisibilityTask(RootActivityImpl activity, boolean visible) {
+            this.activity = activity;
+            this.visible = visible;
+        }
+
+        @Override
+        public void run() {
+            new Handler(Looper.getMainLooper()).post(new UiUpdate(this));
+        }
+
+        /**
+         * Runs on the main thread. It moves the drawer below the header when the header is shown, and
+         * clears that rule when it is hidden.
+         */
+        static class UiUpdate implements Runnable {
+            final HeaderVisibilityTask task;
+
+            UiUpdate(HeaderVisibilityTask task) {
+                this.task = task;
+            }
+
+            @Override
+            public void run() {
+                // Skipped once the activity is finishing or destroyed, or before the navigation bar exists.
+                if(!this.task.activity.isFinishing() && !this.task.activity.isDestroyed()) {
+                    NavigationBar navigationBar = this.task.activity.favoriteFragment2;
+                    if(navigationBar != null) {
+                        navigationBar.setHeaderVisible(this.task.visible);
+                        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)this.task.activity.drawerLayout.getLayoutParams();
+                        int anchorId = 0;
+                        if(this.task.visible) {
+                            anchorId = R.id.header;
+                        }
+
+                        // An anchor of 0 removes the rule, so the drawer fills from the top.
+                        layoutParams.addRule(RelativeLayout.BELOW, anchorId);
+                        // Set again so the changed rule triggers a new layout pass.
+                        this.task.activity.drawerLayout.setLayoutParams(layoutParams);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Holds the two views to remove and the id choice. A new listener is needed for each overlay
+     * because all of these are fixed.
+     */
+    static class ReloadClickListener implements View.OnClickListener {
+        final RootActivityImpl activity;
+        final ImageView firstView;
+        final String givenId;
+        final RelativeLayout layout;
+        final ImageView secondView;
+        final boolean useGivenId;
+
+        ReloadClickListener(RootActivityImpl activity, RelativeLayout layout, ImageView firstView, ImageView secondView, boolean useGivenId, String givenId) {
+            this.activity = activity;
+            this.layout = layout;
+            this.firstView = firstView;
+            this.secondView = secondView;
+            this.useGivenId = useGivenId;
+            this.givenId = givenId;
+        }
+
+        /**
+         * Posting defers the reload until after the current click dispatch finishes instead of running
+         * it inline.
+         */
+        @Override
+        public void onClick(View view) {
+            new Handler(Looper.getMainLooper()).post(new ReloadTask(this));
+        }
+
+        /**
+         * Runs on the main thread. It does nothing while allowRetry is set.
+         */
+        static class ReloadTask implements Runnable {
+            final ReloadClickListener listener;
+
+            ReloadTask(ReloadClickListener listener) {
+                this.listener = listener;
+            }
+
+            @Override
+            public void run() {
+                if(!this.listener.activity.allowRetry) {
+                    // Flags are reset and both overlay views removed before the home fragment reloads.
+                    this.listener.activity.callPending = false;
+                    this.listener.activity.isStampAnimationDone = false;
+                    this.listener.layout.removeView(this.listener.firstView);
+                    this.listener.layout.removeView(this.listener.secondView);
+                    this.listener.activity.backDisabled = false;
+                    HomeFragment fragment;
+                    String userId;
+                    // Both branches prepare and load homeFragment3. They differ only in whether the given id
+                    // or the stored user's id is loaded.
+                    if(this.listener.useGivenId) {
+                        this.listener.activity.homeFragment3.prepare();
+                        fragment = this.listener.activity.homeFragment3;
+                        userId = this.listener.givenId;
+                    } else {
+                        this.listener.activity.homeFragment3.prepare();
+                        fragment = this.listener.activity.homeFragment3;
+                        userId = RootActivityImpl.userInfo.getUserId();
+                    }
+
+                    fragment.load(true, userId);
+                }
             }
         }
     }
