@@ -97,7 +97,7 @@ public class RootActivityImpl extends FragmentActivity implements ScreenListener
 
     public String appId;
     public HomeFragment homeFragment3;
-    public NavigationBar favoriteFragment2, navigationBar;
+    public NavigationBar navigationBar;
     public FooterTabFragment listFragment;
     public DrawerLayout drawerLayout;
     public CookieManager cookieManager;
@@ -156,7 +156,7 @@ public class RootActivityImpl extends FragmentActivity implements ScreenListener
             }
             dropped.commitNow();
         }
-        favoriteFragment2 = navigationBar = (NavigationBar) fragments.findFragmentById(R.id.header);
+        navigationBar = (NavigationBar) fragments.findFragmentById(R.id.header);
         listFragment = (FooterTabFragment) fragments.findFragmentById(R.id.footer);
         homeFragment3 = (HomeFragment) fragments.findFragmentByTag("home");
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
@@ -702,7 +702,7 @@ public class RootActivityImpl extends FragmentActivity implements ScreenListener
             public void run() {
                 // Skipped once the activity is finishing or destroyed, or before the navigation bar exists.
                 if(!this.task.activity.isFinishing() && !this.task.activity.isDestroyed()) {
-                    NavigationBar navigationBar = this.task.activity.favoriteFragment2;
+                    NavigationBar navigationBar = this.task.activity.navigationBar;
                     if(navigationBar != null) {
                         navigationBar.setHeaderVisible(this.task.visible);
                         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)this.task.activity.drawerLayout.getLayoutParams();

@@ -277,48 +277,48 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
             appLoginFlag = isAppLoginUrl();
             memberUrlFlag = isUnivaUrl(currentUrl);
 
-            if(rootActivity.favoriteFragment2 != null) {
+            if(rootActivity.navigationBar != null) {
                 currentTab = -1;
                 if (accessFlag || appLoginFlag || registFlag || timelineFlag) {
-                    rootActivity.favoriteFragment2.setLeftItem(1);
-                    rootActivity.favoriteFragment2.setLeftSubItem(1);
+                    rootActivity.navigationBar.setLeftItem(1);
+                    rootActivity.navigationBar.setLeftSubItem(1);
                 } else {
-                    rootActivity.favoriteFragment2.setLeftItem(0);
-                    rootActivity.favoriteFragment2.setLeftSubItem(0);
+                    rootActivity.navigationBar.setLeftItem(0);
+                    rootActivity.navigationBar.setLeftSubItem(0);
                 }
                 if (initialTab >= 0) {
-                    rootActivity.favoriteFragment2.setLeftTabItem(initialTab, 1);
-                    rootActivity.favoriteFragment2.setRightTabItem(initialTab, 1);
+                    rootActivity.navigationBar.setLeftTabItem(initialTab, 1);
+                    rootActivity.navigationBar.setRightTabItem(initialTab, 1);
                 } else {
                     if (registFlag) {
-                        rootActivity.favoriteFragment2.setRightItem(4);
-                        rootActivity.favoriteFragment2.setRightSubItem(4);
+                        rootActivity.navigationBar.setRightItem(4);
+                        rootActivity.navigationBar.setRightSubItem(4);
                     } else {
-                        rootActivity.favoriteFragment2.setRightItem(2);
-                        rootActivity.favoriteFragment2.setRightSubItem(2);
+                        rootActivity.navigationBar.setRightItem(2);
+                        rootActivity.navigationBar.setRightSubItem(2);
                     }
                 }
             }
 
             if(rootActivity.isFirstLaunch && rootActivity.isErrorVisible){
-                rootActivity.favoriteFragment2.setLeftItem(1);
-                rootActivity.favoriteFragment2.setLeftSubItem(1);
-                rootActivity.favoriteFragment2.setRightItem(4);
+                rootActivity.navigationBar.setLeftItem(1);
+                rootActivity.navigationBar.setLeftSubItem(1);
+                rootActivity.navigationBar.setRightItem(4);
             }
             if(moveShopFlag){
-                rootActivity.favoriteFragment2.setLeftItem(3);
-                rootActivity.favoriteFragment2.setRightItem(5);
-                rootActivity.favoriteFragment2.setRightSubItem(6);
+                rootActivity.navigationBar.setLeftItem(3);
+                rootActivity.navigationBar.setRightItem(5);
+                rootActivity.navigationBar.setRightSubItem(6);
             }
             if(!RootActivityImpl.appSettings2.isNavigationBackEnabled()){
-                if(rootActivity.favoriteFragment2 != null) {
-                    rootActivity.favoriteFragment2.setRightItem(4);
+                if(rootActivity.navigationBar != null) {
+                    rootActivity.navigationBar.setRightItem(4);
                 }
             }
             if(removeNavLrFlag){
-                if(rootActivity.favoriteFragment2 != null) {
-                    rootActivity.favoriteFragment2.setLeftItem(3);
-                    rootActivity.favoriteFragment2.setRightItem(4);
+                if(rootActivity.navigationBar != null) {
+                    rootActivity.navigationBar.setLeftItem(3);
+                    rootActivity.navigationBar.setRightItem(4);
                 }
             }
 
@@ -374,7 +374,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
     public void onPause() {
         super.onPause();
         if(useTitleText) {
-            rootActivity.favoriteFragment2.resetTitle();
+            rootActivity.navigationBar.resetTitle();
         }
 
         if (webView != null) {
@@ -423,7 +423,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
                     setupWebView();
                     setupNavButtons();
                     rootActivity.showProgress(false);
-                    if(rootActivity!=null&&rootActivity.favoriteFragment2!=null) {
+                    if(rootActivity!=null&&rootActivity.navigationBar!=null) {
                         if (useTitleText) {
                             updateNavTitle(currentUrl);
                         } else {
@@ -455,16 +455,16 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
         session.SessionTracker.getInstance(rootActivity).refresh();
         removeNavLrFlag = args.getBoolean("IS_REMOVE_NAVIGATION_LR",false);
         if (removeNavLrFlag) {
-            if (rootActivity.favoriteFragment2 != null) {
-                rootActivity.favoriteFragment2.setLeftItem(3);
-                rootActivity.favoriteFragment2.setRightItem(4);
+            if (rootActivity.navigationBar != null) {
+                rootActivity.navigationBar.setLeftItem(3);
+                rootActivity.navigationBar.setRightItem(4);
             }
         }else{
-            if(rootActivity.favoriteFragment2 != null) {
-                rootActivity.favoriteFragment2.setLeftItem(0);
-                rootActivity.favoriteFragment2.setLeftSubItem(0);
-                rootActivity.favoriteFragment2.setRightItem(2);
-                rootActivity.favoriteFragment2.setRightSubItem(2);
+            if(rootActivity.navigationBar != null) {
+                rootActivity.navigationBar.setLeftItem(0);
+                rootActivity.navigationBar.setLeftSubItem(0);
+                rootActivity.navigationBar.setRightItem(2);
+                rootActivity.navigationBar.setRightSubItem(2);
             }
         }
         rootActivity.isQuaternaryMode = args.getBoolean("IS_OVERRIDE_BACKKEY_EVENT",false);
@@ -1041,7 +1041,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
                 });
     }
     private void updateNavTitle(String completeUrl){
-        rootActivity.favoriteFragment2.resetTitle();
+        rootActivity.navigationBar.resetTitle();
         if(titleData != null) {
             if (rootActivity.isOffline) {
                 String loginUrl_part = CommonUtils.joinUrl(resources.getString(R.string.sanaioil_web_base_url), resources.getString(R.string.sanaioil_url_login));
@@ -1050,14 +1050,14 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
                 String myPage_part = CommonUtils.joinUrl(resources.getString(R.string.sanaioil_web_base_url), resources.getString(R.string.sanaioil_url_mypage));
                 String storeSearch_part = CommonUtils.joinUrl(resources.getString(R.string.sanaioil_web_base_url), resources.getString(R.string.sanaioil_url_store_search));
                 if (completeUrl.contains(loginUrl_part)) {
-                    rootActivity.favoriteFragment2.setTitleText(titleData.titleText,titleData.textSize,titleData.textColor,titleData.isBold);
+                    rootActivity.navigationBar.setTitleText(titleData.titleText,titleData.textSize,titleData.textColor,titleData.isBold);
                 } else if (completeUrl.contains(passReminder_part)) {
                     String title = resources.getString(R.string.sanaioil_forgot_password_title_text);
-                    rootActivity.favoriteFragment2.setTitleText(title,titleData.textSize,titleData.textColor,titleData.isBold);
+                    rootActivity.navigationBar.setTitleText(title,titleData.textSize,titleData.textColor,titleData.isBold);
                 } else if (completeUrl.contains(myShopRegister_part)) {
                     String title = resources.getString(R.string.sanaioil_myshop_register_title_text);
                     titleData.titleText = title;
-                    rootActivity.favoriteFragment2.setTitleText(titleData.titleText,titleData.textSize,titleData.textColor,titleData.isBold);
+                    rootActivity.navigationBar.setTitleText(titleData.titleText,titleData.textSize,titleData.textColor,titleData.isBold);
                 } else if (completeUrl.contains(myPage_part) ||
                         completeUrl.contains(storeSearch_part)) {
                     titleData = null;
@@ -1065,16 +1065,16 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
                     removeNavLrFlag =  false;
 
                     rootActivity.runInBackground(true);
-                    rootActivity.favoriteFragment2.setLeftItem(0);
-                    rootActivity.favoriteFragment2.setLeftSubItem(0);
-                    rootActivity.favoriteFragment2.setRightItem(2);
-                    rootActivity.favoriteFragment2.setRightSubItem(2);
+                    rootActivity.navigationBar.setLeftItem(0);
+                    rootActivity.navigationBar.setLeftSubItem(0);
+                    rootActivity.navigationBar.setRightItem(2);
+                    rootActivity.navigationBar.setRightSubItem(2);
                     return;
                 } else {
-                    rootActivity.favoriteFragment2.setTitleText(titleData.titleText,titleData.textSize,titleData.textColor,titleData.isBold);
+                    rootActivity.navigationBar.setTitleText(titleData.titleText,titleData.textSize,titleData.textColor,titleData.isBold);
                 }
             } else {
-                rootActivity.favoriteFragment2.setTitleText(titleData.titleText,titleData.textSize,titleData.textColor,titleData.isBold);
+                rootActivity.navigationBar.setTitleText(titleData.titleText,titleData.textSize,titleData.textColor,titleData.isBold);
             }
         }else{
             rootActivity.runInBackground(true);
