@@ -96,7 +96,7 @@ public class RootActivityImpl extends FragmentActivity implements ScreenListener
     public static AccountStore userInfo, authRepository;
 
     public String appId;
-    public HomeFragment homeFragment3;
+    public HomeFragment homeFragment;
     public NavigationBar navigationBar;
     public FooterTabFragment listFragment;
     public DrawerLayout drawerLayout;
@@ -158,7 +158,7 @@ public class RootActivityImpl extends FragmentActivity implements ScreenListener
         }
         navigationBar = (NavigationBar) fragments.findFragmentById(R.id.header);
         listFragment = (FooterTabFragment) fragments.findFragmentById(R.id.footer);
-        homeFragment3 = (HomeFragment) fragments.findFragmentByTag("home");
+        homeFragment = (HomeFragment) fragments.findFragmentByTag("home");
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
@@ -169,8 +169,8 @@ public class RootActivityImpl extends FragmentActivity implements ScreenListener
         });
         beaconBound = bindService(new Intent(IBeaconServiceInterface.class.getName()).setPackage(getPackageName()),
                 this, BIND_AUTO_CREATE);
-        homeFragment3.prepare();
-        homeFragment3.load(false, userInfo.getUserId());
+        homeFragment.prepare();
+        homeFragment.load(false, userInfo.getUserId());
     }
 
     @Override
@@ -772,15 +772,15 @@ public class RootActivityImpl extends FragmentActivity implements ScreenListener
                     this.listener.activity.backDisabled = false;
                     HomeFragment fragment;
                     String userId;
-                    // Both branches prepare and load homeFragment3. They differ only in whether the given id
+                    // Both branches prepare and load homeFragment. They differ only in whether the given id
                     // or the stored user's id is loaded.
                     if(this.listener.useGivenId) {
-                        this.listener.activity.homeFragment3.prepare();
-                        fragment = this.listener.activity.homeFragment3;
+                        this.listener.activity.homeFragment.prepare();
+                        fragment = this.listener.activity.homeFragment;
                         userId = this.listener.givenId;
                     } else {
-                        this.listener.activity.homeFragment3.prepare();
-                        fragment = this.listener.activity.homeFragment3;
+                        this.listener.activity.homeFragment.prepare();
+                        fragment = this.listener.activity.homeFragment;
                         userId = RootActivityImpl.userInfo.getUserId();
                     }
 

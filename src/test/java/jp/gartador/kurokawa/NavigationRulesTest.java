@@ -107,15 +107,15 @@ public class NavigationRulesTest extends AppTestBase {
         onHome();
         assertEquals(3, root.getChildCount());
         assertEquals(1, count("home?"));
-        a.homeFragment3.load(false, "guest");
+        a.homeFragment.load(false, "guest");
         AppHarness.idleFor(500);
         assertEquals(1, count("home?"));
-        a.homeFragment3.load(true, "guest");
+        a.homeFragment.load(true, "guest");
         AppHarness.waitFor("second home", () -> count("home?") == 2);
         onHome();
         server.stop();
         server = null;
-        a.homeFragment3.load(true, "guest");
+        a.homeFragment.load(true, "guest");
         AppHarness.waitFor("overlay on home", () -> root.getChildCount() == 5);
         back();
         assertFalse(a.isFinishing());
