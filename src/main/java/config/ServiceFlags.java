@@ -14,7 +14,7 @@ import java.util.Map;
 import jp.gartador.kurokawa.R;
 import storage.AccountStore;
 
-/** The app's service settings from the backend's "home" answer (RootActivityImpl.appConfig2 and its aliases). */
+/** The app's service settings from the backend's "home" answer (RootActivityImpl.appConfig). */
 public class ServiceFlags {
 
     /** One slide of the home slideshow. */

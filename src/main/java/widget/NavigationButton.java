@@ -39,7 +39,7 @@ public class NavigationButton extends Button {
             moveType = MoveType.MOVE_WEB;
             target = name;
             name = "web";
-        } else if (name.equals("home") || name.equals("web") || RootActivityImpl.appConfig2.screens.has(name)) {
+        } else if (name.equals("home") || name.equals("web") || RootActivityImpl.appConfig.screens.has(name)) {
             moveType = MoveType.MOVE_SCREEN;
             target = name;
         } else {

@@ -90,10 +90,9 @@ public class RootActivityImpl extends FragmentActivity implements ScreenListener
     private static final int REQUEST_FILE = 7;
 
     public static boolean dataLoaded;
-    public static ServiceFlags appConfig2 = new ServiceFlags(), appConfig3 = appConfig2, appSettings2 = appConfig2,
-            orderState = appConfig2, productRepository = appConfig2;
+    public static ServiceFlags appConfig = new ServiceFlags();
     public static LayoutConfig appState;
-    public static AccountStore userInfo, authRepository;
+    public static AccountStore userInfo;
 
     public String appId;
     public HomeFragment homeFragment;
@@ -132,7 +131,7 @@ public class RootActivityImpl extends FragmentActivity implements ScreenListener
         screenWidth = metrics.widthPixels;
         screenHeight = metrics.heightPixels;
         appId = getString(R.string.app_id);
-        userInfo = authRepository = AccountStore.getInstance(this);
+        userInfo = AccountStore.getInstance(this);
         appState = LayoutConfig.getInstance(this);
         cookieManager = CookieManager.getInstance();
         drawerLayout = findViewById(R.id.drawer_layout);
@@ -191,7 +190,7 @@ public class RootActivityImpl extends FragmentActivity implements ScreenListener
 
     /** Called once the app data is in: rebuilds the drawer menu and the footer tabs. */
     public void onDataLoaded() {
-        menuList.setAdapter(new NaviMenuAdapter(this, NaviItem.fromJson(appConfig2.menu)));
+        menuList.setAdapter(new NaviMenuAdapter(this, NaviItem.fromJson(appConfig.menu)));
         listFragment.refresh();
     }
 
@@ -249,7 +248,7 @@ public class RootActivityImpl extends FragmentActivity implements ScreenListener
         case "move_web":
             break;
         default:
-            String url = appConfig2.screens.optString(action.substring(action.indexOf('_') + 1));
+            String url = appConfig.screens.optString(action.substring(action.indexOf('_') + 1));
             String smsParam = args.getString("API_SMS_PARAM");
             if (!TextUtils.isEmpty(smsParam)) {
                 url += (url.contains("?") ? "&" : "?") + "sms_param=" + Uri.encode(smsParam);
@@ -523,7 +522,7 @@ public class RootActivityImpl extends FragmentActivity implements ScreenListener
     }
 
     public boolean containsExcludedWord(String url) {
-        JSONArray words = appConfig2.excludedWords;
+        JSONArray words = appConfig.excludedWords;
         for (int i = 0; i < words.length(); i++) {
             String word = words.optString(i);
             if (!word.isEmpty() && url.contains(word)) {
@@ -568,7 +567,7 @@ public class RootActivityImpl extends FragmentActivity implements ScreenListener
 
     /** A beacon listed in the data's "beacons" shows its message once. */
     private void onBeaconFound(String uuid, String major, String minor) {
-        JSONArray beacons = appConfig2.beacons;
+        JSONArray beacons = appConfig.beacons;
         for (int i = 0; i < beacons.length(); i++) {
             JSONObject beacon = beacons.optJSONObject(i);
             if (beacon.optString("uuid").equalsIgnoreCase(uuid) && beacon.optString("major").equals(major)

@@ -67,12 +67,12 @@ public class RootActivityTest extends AppTestBase {
         assertEquals("news,true", a.navButtonType3);
         assertEquals(WEB + "campaign", a.navButtonType5);
         assertEquals(WEB + "arbeit|" + WEB + "shain|" + WEB + "night", a.returnUrl + "|" + a.deviceId + "|" + a.lastTag);
-        assertEquals("svc1", RootActivityImpl.appConfig2.getServiceId());
-        assertEquals(WEB + "stamp", RootActivityImpl.orderState.screens.optString("stamp"));
+        assertEquals("svc1", RootActivityImpl.appConfig.getServiceId());
+        assertEquals(WEB + "stamp", RootActivityImpl.appConfig.screens.optString("stamp"));
         assertEquals(WEB + "mypage", RootActivityImpl.appState.getWebUrl());
         assertEquals(LayoutConfig.LayoutStyle.LAYOUT_STYLE_DEFAULT, RootActivityImpl.appState.getLayoutStyle());
         assertEquals("42", RootActivityImpl.userInfo.getMemberId());
-        assertEquals("tok-member", RootActivityImpl.authRepository.getToken(a.appId));
+        assertEquals("tok-member", RootActivityImpl.userInfo.getToken(a.appId));
     }
 
     @Test

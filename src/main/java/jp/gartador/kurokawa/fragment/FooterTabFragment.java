@@ -30,13 +30,13 @@ public class FooterTabFragment extends Fragment {
         return row;
     }
 
-    /** Rebuilds the tabs from RootActivityImpl.appConfig2.tabs (call it after the data has loaded). */
+    /** Rebuilds the tabs from RootActivityImpl.appConfig.tabs (call it after the data has loaded). */
     public void refresh() {
         if (row == null) {
             return;
         }
         row.removeAllViews();
-        JSONArray tabs = RootActivityImpl.appConfig2.tabs;
+        JSONArray tabs = RootActivityImpl.appConfig.tabs;
         for (int i = 0; i < tabs.length(); i++) {
             JSONObject tab = tabs.optJSONObject(i);
             TextView view = new TextView(row.getContext());

@@ -53,7 +53,7 @@ public class HomeFragment extends Fragment {
             activity.showLoadError();
             return;
         }
-        RootActivityImpl.appConfig2.update(activity, data);
+        RootActivityImpl.appConfig.update(activity, data);
         LayoutConfig.getInstance(activity).update(data.optJSONObject("layout") != null ? data.optJSONObject("layout") : new JSONObject());
 
         AccountStore store = AccountStore.getInstance(activity);

@@ -466,7 +466,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 	}
 
 	/**
-	 * Reads layout flags once per fragment instance; later changes to appState or appSettings2
+	 * Reads layout flags once per fragment instance; later changes to appState or appConfig
 	 * apply only to a new instance.
 	 */
 	@Override
@@ -519,11 +519,11 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 			useBottomMargin = activity.isSelected;
 
 			// The compact footer setting forces the bottom margin on, overriding isSelected.
-			if (RootActivityImpl.appSettings2.compactFooter) {
+			if (RootActivityImpl.appConfig.compactFooter) {
 				useBottomMargin = true;
 				isCompactLayout = true;
 			}
-			if (RootActivityImpl.appSettings2.footerNavigation) {
+			if (RootActivityImpl.appConfig.footerNavigation) {
 				hasFooterNav = true;
 			}
 
@@ -940,13 +940,13 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 		}
 
 		//クライアント認証用ヘッダー項目の設定
-		String authBaseUrl = RootActivityImpl.appConfig2.getAuthUrl();
+		String authBaseUrl = RootActivityImpl.appConfig.getAuthUrl();
 		// The auth URL must match exactly. It is loaded with the client ID and secret headers and
 		// returns early, so no member ID is ever appended to it.
 		if (currentUrl.equals(authBaseUrl)) {
 
-			String clientId = RootActivityImpl.appConfig2.getClientId();
-			String clientSecret = RootActivityImpl.appConfig2.getClientSecret();
+			String clientId = RootActivityImpl.appConfig.getClientId();
+			String clientSecret = RootActivityImpl.appConfig.getClientSecret();
 			Map<String, String> authMap = new HashMap<String, String>();
 			authMap.put("X-Pallet-Client-Id", clientId);
 			authMap.put("X-Pallet-Client-Secret", clientSecret);
@@ -956,7 +956,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 		}
 
 		//ストアトークン用ヘッダーの設定
-		if (RootActivityImpl.appConfig2.isStoreTokenEnabled() && hasLoginUrl) {
+		if (RootActivityImpl.appConfig.isStoreTokenEnabled() && hasLoginUrl) {
 			// With the store-token setting and hasLoginUrl both on, the token goes in a request
 			// header and the member-ID branch below is skipped.
 			String key = AccountStore.getInstance(getContext()).getStoreToken(activity.appId);
@@ -1163,7 +1163,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 		pageControl.setOnPageControlListener(this);
 
 		//コントロールを加える
-		int count = RootActivityImpl.appConfig2.getSlides().size();
+		int count = RootActivityImpl.appConfig.getSlides().size();
 		// One control per configured slide; the extra wrap page is not counted.
 		for (int index = 0; index < count; index++) {
 			pageControl.addControl();
@@ -1411,7 +1411,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 					buttonAnimation.setAnimationListener(new Animation.AnimationListener() {
 						@Override
 						public void onAnimationEnd(Animation animation) {
-							applyOrderState(RootActivityImpl.orderState);
+							applyOrderState(RootActivityImpl.appConfig);
 							Bundle b = new Bundle();
 							b.putString("MOVE_URL", activity.deviceId);
 							screenListener.moveScreen(screenName, "move_web", b);
@@ -1456,7 +1456,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 					buttonAnimation.setAnimationListener(new Animation.AnimationListener() {
 						@Override
 						public void onAnimationEnd(Animation animation) {
-							RootActivityImpl.authRepository.reset();
+							RootActivityImpl.userInfo.reset();
 							screenListener.sendRequest(screenName, "get_zuttoride_member_info", null);
 							screenListener.moveScreen(screenName, "move_loadservice", null);
 						}
@@ -1477,7 +1477,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 					buttonAnimation.setAnimationListener(new Animation.AnimationListener() {
 						@Override
 						public void onAnimationEnd(Animation animation) {
-							RootActivityImpl.authRepository.reset();
+							RootActivityImpl.userInfo.reset();
 							screenListener.moveScreen(screenName, "move_zuttoride_login", null);
 						}
 						@Override
@@ -2191,15 +2191,15 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 
 
 		//ページ数
-		pageCount = RootActivityImpl.appConfig2.getSlides().size();
+		pageCount = RootActivityImpl.appConfig.getSlides().size();
 
 		try {
 			pagerAdapter = new SlidePagerAdapter(getActivity());
 
-			// Pages are added in the order of appConfig2.getSlides(), so pager index i matches
+			// Pages are added in the order of appConfig.getSlides(), so pager index i matches
 			// slide i and page control i.
 			for (int ii = 0; ii < pageCount; ii++) {
-				ServiceFlags.ServiceItem page = (ServiceFlags.ServiceItem)RootActivityImpl.appConfig2.getSlides().get(ii);
+				ServiceFlags.ServiceItem page = (ServiceFlags.ServiceItem)RootActivityImpl.appConfig.getSlides().get(ii);
 				pagerAdapter.addPage(page.getImagePath());
 			}
 
@@ -2209,7 +2209,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 				// Only for three or more slides, a copy of slide 0 is appended so
 				// scheduleNextSlide can wrap without a visible backwards scroll.
 				if (pageCount > 2) {
-					ServiceFlags.ServiceItem item = (ServiceFlags.ServiceItem)RootActivityImpl.appConfig2.getSlides().get(0);
+					ServiceFlags.ServiceItem item = (ServiceFlags.ServiceItem)RootActivityImpl.appConfig.getSlides().get(0);
 					pagerAdapter.addPage(item.getImagePath());
 				}
 				viewPager.setAdapter(pagerAdapter);
@@ -2372,24 +2372,24 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 	 */
 	private void setupWebView() {
 
-		String shurBeforeUrl = RootActivityImpl.productRepository.getType(RootActivityImpl.appConfig2.getServiceId());
+		String shurBeforeUrl = RootActivityImpl.appConfig.getType(RootActivityImpl.appConfig.getServiceId());
 		// A URL already stored in appState always wins. Otherwise the auth URL, then the home URL,
 		// then the order default is used.
 		if(RootActivityImpl.appState.getWebUrl() == null){
-			if (RootActivityImpl.appConfig2.isAuthHome() || shurBeforeUrl.equals("Payment")) {
-				currentUrl = RootActivityImpl.appConfig2.getAuthUrl();
+			if (RootActivityImpl.appConfig.isAuthHome() || shurBeforeUrl.equals("Payment")) {
+				currentUrl = RootActivityImpl.appConfig.getAuthUrl();
 			}
-			else if (RootActivityImpl.appConfig2.getHomeType().equals("1") || RootActivityImpl.appConfig2.isCustomHome()) {
-				currentUrl = RootActivityImpl.appConfig2.getHomeUrl();
+			else if (RootActivityImpl.appConfig.getHomeType().equals("1") || RootActivityImpl.appConfig.isCustomHome()) {
+				currentUrl = RootActivityImpl.appConfig.getHomeUrl();
 			}
-			else if (RootActivityImpl.appConfig2.hasHomeUrl()) {
-				currentUrl = RootActivityImpl.appConfig2.getHomeUrl();
+			else if (RootActivityImpl.appConfig.hasHomeUrl()) {
+				currentUrl = RootActivityImpl.appConfig.getHomeUrl();
 				if(currentUrl.equals("")|| currentUrl == null){
-					currentUrl = RootActivityImpl.orderState.getDefaultUrl();
+					currentUrl = RootActivityImpl.appConfig.getDefaultUrl();
 				}
 			}
 			else{
-				currentUrl = RootActivityImpl.orderState.getDefaultUrl();
+				currentUrl = RootActivityImpl.appConfig.getDefaultUrl();
 			}
 		}else{
 			currentUrl = RootActivityImpl.appState.getWebUrl();
@@ -2453,7 +2453,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 
 		// The key listener exists only when the back-key setting is on; otherwise back is left to
 		// the activity.
-		if (RootActivityImpl.appSettings2.isBackKeyEnabled()) {
+		if (RootActivityImpl.appConfig.isBackKeyEnabled()) {
 			webView.setOnKeyListener((View v, int keyCode, KeyEvent event) -> handleKeyBack(v, keyCode, event));
 		}
 
@@ -2547,9 +2547,9 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 	 */
 	public void appendMemberId() {
 		//メンバーIDを付与
-		urlKeyOne = RootActivityImpl.appSettings2.getMemberUrlKey1();
-		urlKeyTwo = RootActivityImpl.appSettings2.getMemberUrlKey2();
-		urlKeyThree = RootActivityImpl.appSettings2.getMemberUrlKey3();
+		urlKeyOne = RootActivityImpl.appConfig.getMemberUrlKey1();
+		urlKeyTwo = RootActivityImpl.appConfig.getMemberUrlKey2();
+		urlKeyThree = RootActivityImpl.appConfig.getMemberUrlKey3();
 
 		// The ID is appended only if there is one and the URL contains one of the three
 		// configured keys.

@@ -203,11 +203,11 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
             }
         }
 
-        if(RootActivityImpl.appSettings2.isWebFooterEnabled()) {
-            if(RootActivityImpl.appSettings2.hasBottomMargin && !settingFlag) {
+        if(RootActivityImpl.appConfig.isWebFooterEnabled()) {
+            if(RootActivityImpl.appConfig.hasBottomMargin && !settingFlag) {
                 bottomMarginFlag = true;
             }
-            if(RootActivityImpl.appSettings2.showFooterAboveTab || rootActivity.isChecked){
+            if(RootActivityImpl.appConfig.showFooterAboveTab || rootActivity.isChecked){
                 if(!settingFlag){
                     footerAboveTabFlag = true;
                 }
@@ -310,7 +310,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
                 rootActivity.navigationBar.setRightItem(5);
                 rootActivity.navigationBar.setRightSubItem(6);
             }
-            if(!RootActivityImpl.appSettings2.isNavigationBackEnabled()){
+            if(!RootActivityImpl.appConfig.isNavigationBackEnabled()){
                 if(rootActivity.navigationBar != null) {
                     rootActivity.navigationBar.setRightItem(4);
                 }
@@ -329,12 +329,12 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
 
                 rootActivity.addNavigationItem("WEB," + currentUrl, null);
 
-                if (RootActivityImpl.appSettings2.isWebFooterEnabled()) {
+                if (RootActivityImpl.appConfig.isWebFooterEnabled()) {
                     if (footerAboveTabFlag || bottomMarginFlag) {
                         rootActivity.toggleMainFragment(true);
                     } else {
                         boolean scanActive = false;
-                        if (RootActivityImpl.appSettings2.isFooterUrlCheckEnabled()) {
+                        if (RootActivityImpl.appConfig.isFooterUrlCheckEnabled()) {
                             scanActive = isFooterUrl(currentUrl);
                             rootLayout.findViewById(R.id.web_footer)
                                     .setVisibility(scanActive ? View.GONE : View.VISIBLE);
@@ -477,10 +477,10 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
             rootActivity.runInBackground(true);
         }
         if (currentUrl != null && !currentUrl.equals("")) {
-            String baseUrl = RootActivityImpl.appConfig2.getApiBaseUrl();
+            String baseUrl = RootActivityImpl.appConfig.getApiBaseUrl();
             if(currentUrl.equals(baseUrl)){
-                String clientId = RootActivityImpl.appConfig2.getClientId();
-                String clientSecret = RootActivityImpl.appConfig2.getClientSecret();
+                String clientId = RootActivityImpl.appConfig.getClientId();
+                String clientSecret = RootActivityImpl.appConfig.getClientSecret();
                 Map<String, String> extraHeaders = new HashMap<String, String>();
                 extraHeaders.put("X-Pallet-Client-Id",clientId);
                 extraHeaders.put("X-Pallet-Client-Secret",clientSecret);
@@ -572,7 +572,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
 
     @Override
     public void onBiometricAuth(){
-        if(RootActivityImpl.appSettings2.isBiometricEnabled()){
+        if(RootActivityImpl.appConfig.isBiometricEnabled()){
             requireActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -611,7 +611,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
             if (Integer.valueOf(Build.VERSION.SDK_INT) < Build.VERSION_CODES.KITKAT) {
                 view.bringToFront();
             }
-            if(RootActivityImpl.appSettings2.isWebFooterEnabled() && RootActivityImpl.appSettings2.isFooterUrlCheckEnabled()) {
+            if(RootActivityImpl.appConfig.isWebFooterEnabled() && RootActivityImpl.appConfig.isFooterUrlCheckEnabled()) {
                 if (!scanPending) {
                     boolean backKeyStatus = isFooterUrl(url);
                     rootLayout.findViewById(R.id.web_footer).setVisibility(backKeyStatus ? View.GONE : View.VISIBLE);
@@ -674,7 +674,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
                 return result;
             }
             String _completeUrl = resolveUrl(completeUrl);
-            if(RootActivityImpl.appSettings2.isExternalBrowserEnabled()) {
+            if(RootActivityImpl.appConfig.isExternalBrowserEnabled()) {
                 if (rootActivity.containsExcludedWord(_completeUrl)) {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(_completeUrl)));
                     result = true;
@@ -901,17 +901,17 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
             qrScanner.start();
         }else{
             if(currentUrl!=null&&!currentUrl.equals("")){
-                String appConfigUrl = RootActivityImpl.appConfig2.getApiBaseUrl();
+                String appConfigUrl = RootActivityImpl.appConfig.getApiBaseUrl();
                 if(currentUrl.equals(appConfigUrl)) {
 
-                    String apikey = RootActivityImpl.appConfig2.getClientId();
-                    String secret = RootActivityImpl.appConfig2.getClientSecret();
+                    String apikey = RootActivityImpl.appConfig.getClientId();
+                    String secret = RootActivityImpl.appConfig.getClientSecret();
                     Map<String, String> extraHeaders = new HashMap<String, String>();
                     extraHeaders.put("X-Pallet-Client-Id", apikey);
                     extraHeaders.put("X-Pallet-Client-Secret", secret);
                     webView.loadUrl(currentUrl, extraHeaders);
                 }else {
-                    if ((RootActivityImpl.appConfig2.isStoreTokenEnabled()) && appLoginFlag) {
+                    if ((RootActivityImpl.appConfig.isStoreTokenEnabled()) && appLoginFlag) {
                         String token = storage.AccountStore.getInstance(getContext()).getStoreToken(rootActivity.appId);
                         Map<String, String> extraHeaders = new HashMap<String, String>();
                         extraHeaders.put("X-BizPalletStore-Token", token);
@@ -958,20 +958,20 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
             _footer.setVisibility(View.GONE);
             webView.setLayoutParams(rootParams);
         }else if(!settingFlag){
-            if(!RootActivityImpl.appSettings2.isWebFooterEnabled()) {
+            if(!RootActivityImpl.appConfig.isWebFooterEnabled()) {
                 rootLayout.findViewById(R.id.web_footer).setVisibility(View.GONE);
                 return;
             }
             setNavButtonImages((ImageButton) webFrame.findViewById(R.id.imageButton1),"web/homepage_controll_back.png","web/homepage_controll_back_disabled.png");
             setNavButtonImages((ImageButton) webFrame.findViewById(R.id.imageButton2),"web/homepage_controll_next.png","web/homepage_controll_next_disabled.png");
             ImageButton navRight = (ImageButton) webFrame.findViewById(R.id.imageButton3);
-            if(RootActivityImpl.appConfig3.isOpenInBrowserEnabled()) {
+            if(RootActivityImpl.appConfig.isOpenInBrowserEnabled()) {
                 setNavButtonImages(navRight,"web/homepage_controll_out.png", "");
             }else{
                 setNavButtonImages(navRight,"web/homepage_controll_reload.png", "");
             }
             ImageButton navShop = (ImageButton) webFrame.findViewById(R.id.imageButton4);
-            if(RootActivityImpl.appConfig3.isOpenInBrowserEnabled()) {
+            if(RootActivityImpl.appConfig.isOpenInBrowserEnabled()) {
                 setNavButtonImages(navShop,"web/homepage_controll_reload.png", "");
             }else{
                 navShop.setVisibility(View.INVISIBLE);
@@ -1007,7 +1007,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
         webView.reload();
     }
     private void onOpenOrReload(View v){
-        if(RootActivityImpl.appConfig3.isOpenInBrowserEnabled()) {
+        if(RootActivityImpl.appConfig.isOpenInBrowserEnabled()) {
             Uri uri = Uri.parse(webView.getUrl());
             startActivity(new Intent(Intent.ACTION_VIEW, uri));
         } else {
@@ -1168,9 +1168,9 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
         }
     }
     public void applyUrlKeys() {
-        paramKeyA = RootActivityImpl.appSettings2.getMembersUrl();
-        paramKeyB = RootActivityImpl.appSettings2.getAuthUrl();
-        paramKeyC = RootActivityImpl.appSettings2.getExternalUrl();
+        paramKeyA = RootActivityImpl.appConfig.getMembersUrl();
+        paramKeyB = RootActivityImpl.appConfig.getAuthUrl();
+        paramKeyC = RootActivityImpl.appConfig.getExternalUrl();
         boolean rewriteTarget = CommonUtils.isRewriteTarget(currentUrl);
         if (CommonUtils.matchesUrl(currentUrl, paramKeyA) || CommonUtils.matchesUrl(currentUrl, paramKeyB)
                 || CommonUtils.matchesUrl(currentUrl, paramKeyC) || rewriteTarget) {
@@ -1179,24 +1179,24 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
         }
     }
     public boolean isAppLoginUrl(){
-        for(int i = 0; i< RootActivityImpl.appConfig2.getStoreUrls(getActivity()).size(); i++) {
-            String tempString = (String) RootActivityImpl.appConfig2.getStoreUrls(getActivity()).get(i);
+        for(int i = 0; i< RootActivityImpl.appConfig.getStoreUrls(getActivity()).size(); i++) {
+            String tempString = (String) RootActivityImpl.appConfig.getStoreUrls(getActivity()).get(i);
             if (currentUrl.startsWith(tempString)) {
                 return true;
             }
         }
-        if(currentUrl.equals( RootActivityImpl.appConfig2.getStoreLoginUrl())&& RootActivityImpl.appConfig2.isStoreTokenEnabled()){
+        if(currentUrl.equals( RootActivityImpl.appConfig.getStoreLoginUrl())&& RootActivityImpl.appConfig.isStoreTokenEnabled()){
             return true;
         }
         return false;
     }
     public boolean isUnivaUrl(String currentUrl_p){
-        JSONArray notificationArray = RootActivityImpl.appConfig3.tokenUrls;
+        JSONArray notificationArray = RootActivityImpl.appConfig.tokenUrls;
         if (notificationArray != null) {
             int l = notificationArray.length();
             for (int i = 0; i < l; i++) {
                 String pushUrl = null;
-                try{pushUrl = RootActivityImpl.appConfig3.tokenUrls.getString(i);} catch(JSONException e){e.printStackTrace();}
+                try{pushUrl = RootActivityImpl.appConfig.tokenUrls.getString(i);} catch(JSONException e){e.printStackTrace();}
                 if (currentUrl_p.contains(pushUrl)) {
                     return true;
                 }
@@ -1215,7 +1215,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
         String key = keyValue[0];
         String value = keyValue[1];
 
-        for (String s : RootActivityImpl.appSettings2.cookieParams.keySet()){
+        for (String s : RootActivityImpl.appConfig.cookieParams.keySet()){
             if (s.equals(key)){
                 if (queryParams == null){
                     queryParams = new HashMap<>();
@@ -1227,15 +1227,15 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
     }
     private boolean isFooterUrl(String url){
 
-        if (RootActivityImpl.appSettings2.footerHiddenUrls == null ||
-                RootActivityImpl.appSettings2.footerHiddenUrls.length() <= 0){
+        if (RootActivityImpl.appConfig.footerHiddenUrls == null ||
+                RootActivityImpl.appConfig.footerHiddenUrls.length() <= 0){
             return false;
         }
         String settingUrl = "";
 
-        for (int i = 0; i < RootActivityImpl.appSettings2.footerHiddenUrls.length(); i++){
+        for (int i = 0; i < RootActivityImpl.appConfig.footerHiddenUrls.length(); i++){
             try{
-                settingUrl = RootActivityImpl.appSettings2.footerHiddenUrls.getString(i);
+                settingUrl = RootActivityImpl.appConfig.footerHiddenUrls.getString(i);
                 if(url.contains(settingUrl)){
                     return true;
                 }
@@ -1283,8 +1283,8 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
                 queryParams.isEmpty()) return url;
 
         boolean isContain = false;
-        for (String param : RootActivityImpl.appSettings2.cookieParams.keySet()) {
-            String value = (String) RootActivityImpl.appSettings2.cookieParams.get(param);
+        for (String param : RootActivityImpl.appConfig.cookieParams.keySet()) {
+            String value = (String) RootActivityImpl.appConfig.cookieParams.get(param);
             if (value != null){
                 if (url.contains(value)){
                     isContain = true;
@@ -1395,7 +1395,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
     }
     private void restoreCookies(){
         // リストに含まれる場合、情報を保持する
-        if (RootActivityImpl.appSettings2.cookieParams == null || RootActivityImpl.appSettings2.cookieParams.isEmpty()) return;
+        if (RootActivityImpl.appConfig.cookieParams == null || RootActivityImpl.appConfig.cookieParams.isEmpty()) return;
 
         String cookie = rootActivity.cookieManager.getCookie(currentUrl);
         if (cookie == null) return;

@@ -88,7 +88,7 @@ public class TopRulesTest {
     private static String webUrl(String data, String layoutUrl) throws Exception {
         JSONObject flags = new JSONObject("{'auth_url':'A','client_id':'id','client_secret':'secret','home_url':'H',"
                 + "'default_url':'D','service_id':'s'," + data + "}");
-        RootActivityImpl.appConfig2.update(a, flags);
+        RootActivityImpl.appConfig.update(a, flags);
         RootActivityImpl.appState.update(new JSONObject().put("web_url", layoutUrl));
         a.isAppLocked = true;
         a.hasMember = false;
@@ -116,8 +116,8 @@ public class TopRulesTest {
         RootActivityImpl.appState.update(new JSONObject("{'custom_layout':true,'buttons_visible':true,'button_layout':"
                 + "{'button1':{'type':'stamp','x_position':0,'y_position':" + y + "}}," + layout + "}"));
         a.isSelected = bottomMargin;
-        RootActivityImpl.appSettings2.compactFooter = compactFooter;
-        RootActivityImpl.appSettings2.footerNavigation = footerNav;
+        RootActivityImpl.appConfig.compactFooter = compactFooter;
+        RootActivityImpl.appConfig.footerNavigation = footerNav;
         rebuild();
         LayoutParams lp = (LayoutParams) button(0).getLayoutParams();
         return lp.topMargin + " " + lp.bottomMargin;

@@ -61,7 +61,7 @@ public class WebRulesTest {
         open("default", "{}", W + "a");
         w.currentUrl = W + "store/items";
         assertTrue(w.isAppLoginUrl());
-        RootActivityImpl.appConfig2.getStoreUrls(a).clear();
+        RootActivityImpl.appConfig.getStoreUrls(a).clear();
         assertFalse(w.isAppLoginUrl());
         w.currentUrl = W + "store/login";
         assertTrue(w.isAppLoginUrl());
@@ -69,11 +69,11 @@ public class WebRulesTest {
         assertFalse(w.isUnivaUrl(W + "univa"));
         assertTrue((Boolean) call("isFooterUrl", W + "fullscreen/video"));
         assertFalse((Boolean) call("isFooterUrl", W + "full"));
-        RootActivityImpl.appConfig2.update(a, new JSONObject().put("footer_hidden_urls", new JSONArray()));
+        RootActivityImpl.appConfig.update(a, new JSONObject().put("footer_hidden_urls", new JSONArray()));
         assertFalse(w.isAppLoginUrl());
         assertFalse(w.isUnivaUrl(W + "univa/card"));
         assertFalse((Boolean) call("isFooterUrl", W + "fullscreen/video"));
-        RootActivityImpl.appConfig2.footerHiddenUrls = null;
+        RootActivityImpl.appConfig.footerHiddenUrls = null;
         assertFalse((Boolean) call("isFooterUrl", W + "fullscreen/video"));
     }
 

@@ -68,9 +68,9 @@ public class CommonUtils {
 
     /** True when the URL contains one of the member-URL keys (the keys TopFragment appends the member id for). */
     public static boolean isRewriteTarget(String url) {
-        return matchesUrl(url, RootActivityImpl.appSettings2.getMemberUrlKey1())
-                || matchesUrl(url, RootActivityImpl.appSettings2.getMemberUrlKey2())
-                || matchesUrl(url, RootActivityImpl.appSettings2.getMemberUrlKey3());
+        return matchesUrl(url, RootActivityImpl.appConfig.getMemberUrlKey1())
+                || matchesUrl(url, RootActivityImpl.appConfig.getMemberUrlKey2())
+                || matchesUrl(url, RootActivityImpl.appConfig.getMemberUrlKey3());
     }
 
     public static boolean matchesUrl(String url, String key) {
