@@ -216,7 +216,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 				((ImageButton) rootLayout.findViewById(R.id.top_footer_Button2)).setEnabled(false);
 			}
 			// Below API 19 the WebView is brought to the front of its siblings after each load.
-			if (Build.VERSION.SDK_INT < 19) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				view.bringToFront();
 			}
 		}
@@ -1354,14 +1354,14 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 
 				//compactLayoutのときはマージンを加味したlayoutの調整を行う
 				if (isCompactLayout) {
-					int dpTenMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, resources.getDisplayMetrics());
+					int footerOverlap = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, resources.getDisplayMetrics());
 					int dpHeight = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics());
 					RelativeLayout.LayoutParams footerLayout = new RelativeLayout.LayoutParams(
 							ViewGroup.LayoutParams.MATCH_PARENT, dpHeight);
 					footerLayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 					// The compact footer sits above the list footer, overlapping it by 15 dp. For
 					// example, a 150 px footer at density 3 gives 150 - 45 = 105 px.
-					footerLayout.bottomMargin = (int)activity.listFragment.getFooterHeight() - dpTenMargin;
+					footerLayout.bottomMargin = (int)activity.listFragment.getFooterHeight() - footerOverlap;
 					footer.setLayoutParams(footerLayout);
 				} else {
 					int dpValue = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics());
@@ -1707,9 +1707,9 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 			// The lowest button's bottom margin makes the scroll content extend past whatever
 			// footer overlays it.
 			if (isCompactLayout) {
-				int dpTenMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, resources.getDisplayMetrics());
+				int footerOverlap = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, resources.getDisplayMetrics());
 				int dpHeight = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics());
-				paramLayout.bottomMargin = (int)activity.listFragment.getFooterHeight() + (dpHeight - dpTenMargin);
+				paramLayout.bottomMargin = (int)activity.listFragment.getFooterHeight() + (dpHeight - footerOverlap);
 			} else if (hasFooterNav) {
 				paramLayout.bottomMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics());
 			} else if (!useBottomMargin) {
@@ -1832,25 +1832,25 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 
 				// Width is densityScale and height is densityScale / 5.3, e.g. 1080 gives 1080 x
 				// 203.
-				int nintifClear = (int)(activity.getDensityScale());
-				int hintifClear = (int)(activity.getDensityScale() / 5.3);
-				FrameLayout.LayoutParams paramlogo = new FrameLayout.LayoutParams(nintifClear, hintifClear);
-				paramlogo.gravity = Gravity.CENTER_HORIZONTAL;
-				paramlogo.topMargin = (int)(620 * btnPer);
-				paramlogo.bottomMargin = dpValue;
-				workButton.setLayoutParams(paramlogo);
+				int width = (int)(activity.getDensityScale());
+				int height = (int)(activity.getDensityScale() / 5.3);
+				FrameLayout.LayoutParams workParams = new FrameLayout.LayoutParams(width, height);
+				workParams.gravity = Gravity.CENTER_HORIZONTAL;
+				workParams.topMargin = (int)(620 * btnPer);
+				workParams.bottomMargin = dpValue;
+				workButton.setLayoutParams(workParams);
 
-				FrameLayout.LayoutParams paramlogos = new FrameLayout.LayoutParams(nintifClear, hintifClear);
-				paramlogos.gravity = Gravity.CENTER_HORIZONTAL;
-				paramlogos.topMargin = (int)(760 * btnPer);
-				paramlogos.bottomMargin = dpValue;
-				staffButton.setLayoutParams(paramlogos);
+				FrameLayout.LayoutParams staffParams = new FrameLayout.LayoutParams(width, height);
+				staffParams.gravity = Gravity.CENTER_HORIZONTAL;
+				staffParams.topMargin = (int)(760 * btnPer);
+				staffParams.bottomMargin = dpValue;
+				staffButton.setLayoutParams(staffParams);
 
-				FrameLayout.LayoutParams paramlogon = new FrameLayout.LayoutParams(nintifClear, hintifClear);
-				paramlogon.gravity = Gravity.CENTER_HORIZONTAL;
-				paramlogon.topMargin = (int)(900 * btnPer);
-				paramlogon.bottomMargin = (int)(110 * btnPer);
-				nightButton.setLayoutParams(paramlogon);
+				FrameLayout.LayoutParams nightParams = new FrameLayout.LayoutParams(width, height);
+				nightParams.gravity = Gravity.CENTER_HORIZONTAL;
+				nightParams.topMargin = (int)(900 * btnPer);
+				nightParams.bottomMargin = (int)(110 * btnPer);
+				nightButton.setLayoutParams(nightParams);
 			}
 		} else if (activity.isCompact) {
 
@@ -1940,7 +1940,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 				}
 
 				// This is 1 dp in pixels; the margins below use multiples of it.
-				int dpTen = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getActivity().getResources().getDisplayMetrics());
+				int oneDp = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getActivity().getResources().getDisplayMetrics());
 
 
 				FrameLayout.LayoutParams btnLayout;
@@ -1951,7 +1951,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 					btnLayout = new FrameLayout.LayoutParams(serviceImg.getWidth(), serviceImg.getHeight());
 					btnLayout.gravity = Gravity.TOP;
 					btnLayout.topMargin = (int)(435 * btnPer);
-					btnLayout.bottomMargin = dpTen * 16;
+					btnLayout.bottomMargin = oneDp * 16;
 					serviceButton.setLayoutParams(btnLayout);
 				}
 
@@ -1960,7 +1960,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 					btnLayoutS.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
 					btnLayoutS.topMargin = (int)(435 * btnPer);
 					btnLayoutS.rightMargin = (int)(activity.getDensityScale() * 0.005);
-					btnLayoutS.bottomMargin = dpTen * 16;
+					btnLayoutS.bottomMargin = oneDp * 16;
 					memberButton.setLayoutParams(btnLayoutS);
 				}
 
@@ -2026,10 +2026,10 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 				{
 					// Top row: width densityScale / 2, height densityScale / 6 * 2, e.g. 1080
 					// gives 540 x 360.
-					int hintifClear = (int)(activity.getDensityScale() / 6.0f * 2.0f);
-					int nintifClear = (int)(activity.getDensityScale() / 2.0f);
+					int height = (int)(activity.getDensityScale() / 6.0f * 2.0f);
+					int width = (int)(activity.getDensityScale() / 2.0f);
 
-					btnLayout = new FrameLayout.LayoutParams(nintifClear, hintifClear);
+					btnLayout = new FrameLayout.LayoutParams(width, height);
 					btnLayout.gravity = Gravity.TOP;
 					btnLayout.topMargin = (int)(620 * btnPer);
 					btnLayout.bottomMargin = dpValue;
@@ -2037,9 +2037,9 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 				}
 
 				{
-					int hintifClear = (int)(activity.getDensityScale() / 6.0f * 2.0f);
-					int nintifClear = (int)(activity.getDensityScale() / 2.0f);
-					btnLayout = new FrameLayout.LayoutParams(nintifClear, hintifClear);
+					int height = (int)(activity.getDensityScale() / 6.0f * 2.0f);
+					int width = (int)(activity.getDensityScale() / 2.0f);
+					btnLayout = new FrameLayout.LayoutParams(width, height);
 					btnLayout.gravity = Gravity.TOP | Gravity.RIGHT;
 					btnLayout.topMargin = (int)(620 * btnPer);
 					btnLayout.bottomMargin = dpValue;
@@ -2050,27 +2050,27 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 				{
 					// Bottom row: width is (int)densityScale / 3 and height is (int)(densityScale
 					// * 0.334) * 0.801, e.g. 1080 gives 360 x 288.
-					int hintifClear = (int)((int)(activity.getDensityScale() * 0.334) * 0.801);
-					int nintifClear = (int)activity.getDensityScale() / 3;
-					btnLayout = new FrameLayout.LayoutParams(nintifClear, hintifClear);
+					int height = (int)((int)(activity.getDensityScale() * 0.334) * 0.801);
+					int width = (int)activity.getDensityScale() / 3;
+					btnLayout = new FrameLayout.LayoutParams(width, height);
 					btnLayout.gravity = Gravity.TOP | Gravity.LEFT;
 					btnLayout.topMargin = (int)(850 * btnPer) + (dpValue / 3);
 					navMidLeft.setLayoutParams(btnLayout);
 				}
 
 				{
-					int hintifClear = (int)((int)(activity.getDensityScale() * 0.334) * 0.801);
-					int nintifClear = (int)activity.getDensityScale() / 3;
-					btnLayout = new FrameLayout.LayoutParams(nintifClear, hintifClear);
+					int height = (int)((int)(activity.getDensityScale() * 0.334) * 0.801);
+					int width = (int)activity.getDensityScale() / 3;
+					btnLayout = new FrameLayout.LayoutParams(width, height);
 					btnLayout.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
 					btnLayout.topMargin = (int)(850 * btnPer) + (dpValue / 3);
 					columnButton.setLayoutParams(btnLayout);
 				}
 
 				{
-					int hintifClear = (int)((int)(activity.getDensityScale() * 0.334) * 0.801);
-					int nintifClear = (int)activity.getDensityScale() / 3;
-					btnLayout = new FrameLayout.LayoutParams(nintifClear, hintifClear);
+					int height = (int)((int)(activity.getDensityScale() * 0.334) * 0.801);
+					int width = (int)activity.getDensityScale() / 3;
+					btnLayout = new FrameLayout.LayoutParams(width, height);
 					btnLayout.gravity = Gravity.TOP | Gravity.RIGHT;
 					btnLayout.topMargin = (int)(850 * btnPer) + (dpValue / 3);
 					btnLayout.bottomMargin = (int)(110 * btnPer);
@@ -2079,9 +2079,9 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 				// These are the params just built for newsButton, the lowest button. Its bottom
 				// margin is set to clear the footer kind in use.
 				if (isCompactLayout) {
-					int dpTenMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, resources.getDisplayMetrics());
+					int footerOverlap = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, resources.getDisplayMetrics());
 					int dpHeight = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics());
-					btnLayout.bottomMargin = (int)activity.listFragment.getFooterHeight() + (dpHeight - dpTenMargin);
+					btnLayout.bottomMargin = (int)activity.listFragment.getFooterHeight() + (dpHeight - footerOverlap);
 				} else if (hasFooterNav) {
 					btnLayout.bottomMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics());
 				} else if (!useBottomMargin) {
@@ -2164,30 +2164,30 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 		}
 
 		//レイアウトオブジェクト（スライドショーのサイズ）
-		int nintifClear = (int)(activity.getDensityScale());
+		int width = (int)(activity.getDensityScale());
 		// Slide area height in pixels. In custom layouts it is 536 * btnPer * slideHeightScale
 		// plus a tweak of 44 (narrow) or 11. For example, btnPer 1.5, scale 1.0 and narrow give
 		// 804 + 66 = 870.
-		int hintifClear = (int)(580 * btnPer);
+		int height = (int)(580 * btnPer);
 		if (RootActivityImpl.appState.customLayout) {
-			nintifClear = (int)(nintifClear * slideWidthScale);
+			width = (int)(width * slideWidthScale);
 			float retainTweak = isNarrowSlide ? 44f : 11f;
-			hintifClear = (int)(536 * btnPer * slideHeightScale +
+			height = (int)(536 * btnPer * slideHeightScale +
 					(retainTweak * btnPer));
 		}
 
-		LinearLayout.LayoutParams paramlogo = new LinearLayout.LayoutParams(nintifClear, hintifClear);
+		LinearLayout.LayoutParams slideParams = new LinearLayout.LayoutParams(width, height);
 		// The compact layout discards the sizes above: height is densityScale * 0.25 and width is
 		// 96% of the computed width.
 		if (activity.isCompact) {
-			hintifClear = (int)(activity.getDensityScale() * 0.25);
-			nintifClear = (int)(nintifClear * 0.96);
-			paramlogo = new LinearLayout.LayoutParams(nintifClear, hintifClear);
-			paramlogo.topMargin = (int)(877 * btnPer);
-			paramlogo.bottomMargin = (int)(activity.getDensityScale() * 0.15);
-			paramlogo.leftMargin = (int)(14 * btnPer);
+			height = (int)(activity.getDensityScale() * 0.25);
+			width = (int)(width * 0.96);
+			slideParams = new LinearLayout.LayoutParams(width, height);
+			slideParams.topMargin = (int)(877 * btnPer);
+			slideParams.bottomMargin = (int)(activity.getDensityScale() * 0.15);
+			slideParams.leftMargin = (int)(14 * btnPer);
 		}
-		ll.setLayoutParams(paramlogo);
+		ll.setLayoutParams(slideParams);
 
 
 		//ページ数
@@ -2266,11 +2266,11 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 				.findViewById(R.id.top_frame);
 
 		//レイアウトオブジェクト
-		int nintifClear = (int)(activity.getDensityScale());
+		int width = (int)(activity.getDensityScale());
 		// The container height is 500 * btnPer at full densityScale width.
-		int hintifClear = (int)(500 * btnPer);
-		FrameLayout.LayoutParams paramlogo = new FrameLayout.LayoutParams(nintifClear, hintifClear);
-		scrollContainer.setLayoutParams(paramlogo);
+		int height = (int)(500 * btnPer);
+		FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(width, height);
+		scrollContainer.setLayoutParams(containerParams);
 
 
 		//bitmapをセット
@@ -2332,7 +2332,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 
 
 					//ダイアログ表示
-					AlertDialog dInterstitial = new AlertDialog.Builder(getActivity())
+					AlertDialog confirmDialog = new AlertDialog.Builder(getActivity())
 							.setTitle(title)
 							.setMessage(msg)
 							.setPositiveButton(btnYes, new DialogInterface.OnClickListener() {
@@ -2357,7 +2357,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 							.show();
 
 					//ダイアログのキャンセル無効化
-					dInterstitial.setCancelable(false);
+					confirmDialog.setCancelable(false);
 				}
 
 				return false;
@@ -2372,11 +2372,11 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 	 */
 	private void setupWebView() {
 
-		String shurBeforeUrl = RootActivityImpl.appConfig.getType(RootActivityImpl.appConfig.getServiceId());
+		String serviceType = RootActivityImpl.appConfig.getType(RootActivityImpl.appConfig.getServiceId());
 		// A URL already stored in appState always wins. Otherwise the auth URL, then the home URL,
 		// then the order default is used.
 		if(RootActivityImpl.appState.getWebUrl() == null){
-			if (RootActivityImpl.appConfig.isAuthHome() || shurBeforeUrl.equals("Payment")) {
+			if (RootActivityImpl.appConfig.isAuthHome() || serviceType.equals("Payment")) {
 				currentUrl = RootActivityImpl.appConfig.getAuthUrl();
 			}
 			else if (RootActivityImpl.appConfig.getHomeType().equals("1") || RootActivityImpl.appConfig.isCustomHome()) {
@@ -2412,23 +2412,23 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 			@Override
 			public void onGeolocationPermissionsHidePrompt() {
 
-				String strTitl = getActivity().getResources().getString(R.string.dialog_error_title);
-				String strMesg = getActivity().getResources().getString(R.string.dialog_geolocation_error);
-				String strButn = getActivity().getResources().getString(R.string.dialog_button_close);
-				CommonUtils.showAlertDialog(getActivity(), strTitl, strMesg, strButn);
+				String title = getActivity().getResources().getString(R.string.dialog_error_title);
+				String message = getActivity().getResources().getString(R.string.dialog_geolocation_error);
+				String closeLabel = getActivity().getResources().getString(R.string.dialog_button_close);
+				CommonUtils.showAlertDialog(getActivity(), title, message, closeLabel);
 			}
 
 			@Override
 			public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
 
-				String strTitl = getActivity().getResources().getString(R.string.dialog_geolocation_title);
-				String strMesg = getActivity().getResources().getString(R.string.dialog_geolocation_enabled);
-				String strYesN = getActivity().getResources().getString(R.string.dialog_button_yes);
-				String strNoNN = getActivity().getResources().getString(R.string.dialog_button_no);
+				String title = getActivity().getResources().getString(R.string.dialog_geolocation_title);
+				String message = getActivity().getResources().getString(R.string.dialog_geolocation_enabled);
+				String yesLabel = getActivity().getResources().getString(R.string.dialog_button_yes);
+				String noLabel = getActivity().getResources().getString(R.string.dialog_button_no);
 
-				AlertDialog dInterstitial = new AlertDialog.Builder(getActivity())
-						.setTitle(strTitl)
-						.setMessage(strMesg).setPositiveButton(strYesN, new DialogInterface.OnClickListener() {
+				AlertDialog confirmDialog = new AlertDialog.Builder(getActivity())
+						.setTitle(title)
+						.setMessage(message).setPositiveButton(yesLabel, new DialogInterface.OnClickListener() {
 							// The location grant is given without being retained (third argument
 							// false).
 							@Override
@@ -2438,7 +2438,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 								callback.invoke(origin, true, false);
 							}
 						})
-						.setNegativeButton(strNoNN, new DialogInterface.OnClickListener() {
+						.setNegativeButton(noLabel, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
@@ -2447,7 +2447,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 						.show();
 
 				//アラートのキャンセル無効化
-				dInterstitial.setCancelable(false);
+				confirmDialog.setCancelable(false);
 			}
 		});
 
@@ -2488,7 +2488,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 		if (versionFactor < 24) {
 			// The geolocation database path is set only below API 24; the setter is deprecated
 			// from API 24 on.
-			File fileDir = getActivity().getDir("localstorage", 0);
+			File fileDir = getActivity().getDir("localstorage", Context.MODE_PRIVATE);
 			if (!fileDir.exists()) {
 				fileDir.mkdirs();
 			}
@@ -2504,13 +2504,13 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 		webView.setScrollContainer(true);
 		//WebViewの領域を設定
 
-		float touchStartweb = scaleFactor * 200;
+		float webHeightInset = scaleFactor * 200;
 		// The default area loses 200 * scaleFactor. The compact footer instead subtracts the list
 		// footer, 25 dp of the 50 dp bar and the navigation bar height.
 		if (isCompactLayout) {
-			int dpTenMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25, resources.getDisplayMetrics());
+			int footerOverlap = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25, resources.getDisplayMetrics());
 			int dpHeight = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics());
-			touchStartweb = (int)activity.listFragment.getFooterHeight() + (dpHeight - dpTenMargin) + activity.navigationBar.getBarHeight();
+			webHeightInset = (int)activity.listFragment.getFooterHeight() + (dpHeight - footerOverlap) + activity.navigationBar.getBarHeight();
 		}
 
 
@@ -2518,7 +2518,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 		// For example, zoom 2000 and scaleFactor 1.5 with a height scale of 1.0 give 1700 px.
 		FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(
 				(int)(activity.getDensityScale() * webWidthScale),
-				(int)((activity.getZoomScale() - touchStartweb) * webHeightScale));
+				(int)((activity.getZoomScale() - webHeightInset) * webHeightScale));
 		param.gravity = Gravity.TOP;
 		// Below the banner, the top margin is 620 * scaleFactor plus webTopScale of the remaining
 		// height, e.g. 930 + 1700 * 0.1 = 1100.

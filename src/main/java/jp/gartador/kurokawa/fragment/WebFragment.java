@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -50,7 +51,6 @@ import java.io.File;
 import java.net.URISyntaxException;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.Executor;
@@ -430,10 +430,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
                             rootActivity.runInBackground(true);
                         }
                     }
-                    List<String> interactedList = Arrays.asList(new String[]{"3"});
-                    {
-                        requestTopItems(getActivity(), interactedList);
-                    }
+                    requestTopItems(getActivity(), Arrays.asList("3"));
                 }
             });
         }catch(Exception e){}
@@ -647,18 +644,17 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
         }
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-            final SslErrorHandler handler_s = handler;
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.ofuro_search_security_title);
             builder.setMessage(R.string.ofuro_search_security_warning);
             builder.setPositiveButton(R.string.ofuro_search_security_continue, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    handler_s.cancel();
+                    handler.cancel();
                 }
             });
             builder.setNegativeButton(R.string.ofuro_search_security_cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    handler_s.cancel();
+                    handler.cancel();
                     rootActivity.sendRequest(fragmentName, "page_back", null);
                 }
             });
@@ -762,7 +758,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
                     customViewShowing = true;
                     savedUiVisibility = getActivity().getWindow().getDecorView().getSystemUiVisibility();
                     WebFragment.this.customViewCallback = customViewCallback;
-                    customView.setBackgroundColor(Color.rgb(0, 0, 0));
+                    customView.setBackgroundColor(Color.BLACK);
                     ((FrameLayout) getActivity().getWindow().getDecorView()).addView(customView, new FrameLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     getActivity().getWindow().getDecorView().setSystemUiVisibility(
@@ -793,14 +789,14 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
                     callback.invoke(origin, true, false);
                 }else {
                     /*  端末に許可をとっていない時  */
-                    String betterusingString = getActivity().getResources().getString(R.string.dialog_geolocation_title);
-                    String usingGpsConfigString = getActivity().getResources().getString(R.string.dialog_geolocation_enabled);
-                    String yesString = getActivity().getResources().getString(R.string.dialog_button_yes);
-                    String noString = getActivity().getResources().getString(R.string.dialog_button_no);
+                    String title = getActivity().getResources().getString(R.string.dialog_geolocation_title);
+                    String message = getActivity().getResources().getString(R.string.dialog_geolocation_enabled);
+                    String yesLabel = getActivity().getResources().getString(R.string.dialog_button_yes);
+                    String noLabel = getActivity().getResources().getString(R.string.dialog_button_no);
                     AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
-                            .setTitle(betterusingString)
-                            .setMessage(usingGpsConfigString)
-                            .setPositiveButton(yesString, new DialogInterface.OnClickListener() {
+                            .setTitle(title)
+                            .setMessage(message)
+                            .setPositiveButton(yesLabel, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     /*  位置情報の許可チェック  */
                                     if (permissionCheck) {
@@ -817,7 +813,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
                                     }
                                 }
                             })
-                            .setNegativeButton(noString, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(noLabel, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     callback.invoke(origin, false, false);
                                     dialog.dismiss();
@@ -830,10 +826,10 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
 
             @Override
             public void onGeolocationPermissionsHidePrompt() {
-                String warningString = getActivity().getResources().getString(R.string.dialog_error_title);
-                String happenString = getActivity().getResources().getString(R.string.dialog_geolocation_error);
-                String uninstallString = getActivity().getResources().getString(R.string.dialog_button_close);
-                CommonUtils.showAlertDialog(getActivity(),warningString,happenString,uninstallString);
+                String title = getActivity().getResources().getString(R.string.dialog_error_title);
+                String message = getActivity().getResources().getString(R.string.dialog_geolocation_error);
+                String closeLabel = getActivity().getResources().getString(R.string.dialog_button_close);
+                CommonUtils.showAlertDialog(getActivity(),title,message,closeLabel);
             }
         });
         WebSettings webSettings = webView.getSettings();
@@ -863,7 +859,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
 
         /*  位置情報  */
         if (Integer.valueOf(brands) < Build.VERSION_CODES.N) {
-            File databasePath = getActivity().getDir("localstorage", 0);
+            File databasePath = getActivity().getDir("localstorage", Context.MODE_PRIVATE);
             if (!databasePath.exists()) {
                 databasePath.mkdirs();
             }
@@ -950,12 +946,12 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
             /*  特設フッター  */
             rootLayout.findViewById(R.id.web_footer).setVisibility(View.GONE);
         }else if(bottomMarginFlag){
-            LinearLayout _footer = (LinearLayout) rootLayout.findViewById(R.id.web_footer);
+            LinearLayout footer = (LinearLayout) rootLayout.findViewById(R.id.web_footer);
             LinearLayout.LayoutParams rootParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 
             rootParams.bottomMargin = (int)(220f * rootActivity.getTouchStartX());
-            _footer.setVisibility(View.GONE);
+            footer.setVisibility(View.GONE);
             webView.setLayoutParams(rootParams);
         }else if(!settingFlag){
             if(!RootActivityImpl.appConfig.isWebFooterEnabled()) {
@@ -976,25 +972,25 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
             }else{
                 navShop.setVisibility(View.INVISIBLE);
             }
-            LinearLayout _footer;
+            LinearLayout footer;
             LinearLayout.LayoutParams rootParams;
             if(footerAboveTabFlag){
-                _footer = (LinearLayout) rootLayout.findViewById(R.id.web_footer);
-                int topMergin  = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                footer = (LinearLayout) rootLayout.findViewById(R.id.web_footer);
+                int topMargin  = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                         15, resources.getDisplayMetrics())  * rootActivity.getTouchStartX());
                 int height = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                         50, resources.getDisplayMetrics()) * rootActivity.getTouchStartX());
                 rootParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, height);
-                rootParams.bottomMargin= (int)rootActivity.listFragment.getTabHeight()-topMergin;
+                rootParams.bottomMargin= (int)rootActivity.listFragment.getTabHeight()-topMargin;
             }else{
-                _footer = (LinearLayout) rootLayout.findViewById(R.id.web_footer);
+                footer = (LinearLayout) rootLayout.findViewById(R.id.web_footer);
                 int height = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                         50, resources.getDisplayMetrics()) * rootActivity.getTouchStartX());
                 rootParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, height);
             }
-            _footer.setLayoutParams(rootParams);
+            footer.setLayoutParams(rootParams);
         }
     }
     private void onBackClick(View v) {
@@ -1085,42 +1081,40 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
         public void cancelAuth();
     }
 
-    public void showAuthDialog(String host_str, HttpAuthCallback callback){
+    public void showAuthDialog(String host, HttpAuthCallback callback){
         String info = getResources().getString(R.string.dialog_request_auth_title);
         String okString = getResources().getString(R.string.dialog_request_auth_button_ok);
         String ngString = getResources().getString(R.string.dialog_request_auth_button_cancel);
-        final String host = host_str;
-        final HttpAuthCallback callBack = callback;
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(info);
         builder.setMessage(null);
-        final String user_str = storage.AccountStore.getInstance(getContext()).getAuthUser(host);
-        final String password_str =  storage.AccountStore.getInstance(getContext()).getAuthPassword(host);
+        final String savedUser = storage.AccountStore.getInstance(getContext()).getAuthUser(host);
+        final String savedPassword =  storage.AccountStore.getInstance(getContext()).getAuthPassword(host);
         LayoutInflater inflater = LayoutInflater.from(getContext());
-        View view1 = inflater.inflate(R.layout.dialog_input_auth_web, null);
-        final EditText user = (EditText) view1.findViewById(R.id.account_edit);
-        user.setText(user_str);
-        final EditText password = (EditText) view1.findViewById(R.id.password_edit);
-        password.setText(password_str);
-        builder.setView(view1);
+        View dialogView = inflater.inflate(R.layout.dialog_input_auth_web, null);
+        final EditText user = (EditText) dialogView.findViewById(R.id.account_edit);
+        user.setText(savedUser);
+        final EditText password = (EditText) dialogView.findViewById(R.id.password_edit);
+        password.setText(savedPassword);
+        builder.setView(dialogView);
         builder.setPositiveButton(okString, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                String user_enter = user.getText().toString();
-                String password_enter = password.getText().toString();
+                String enteredUser = user.getText().toString();
+                String enteredPassword = password.getText().toString();
                 // save to local storage
-                if(!user_enter.equals(user_str)){
-                    storage.AccountStore.getInstance(getContext()).setAuthUser(host, user_enter);
+                if(!enteredUser.equals(savedUser)){
+                    storage.AccountStore.getInstance(getContext()).setAuthUser(host, enteredUser);
                 }
-                if(!password_enter.equals(password_str)){
-                    storage.AccountStore.getInstance(getContext()).setAuthPassword(host, password_enter);
+                if(!enteredPassword.equals(savedPassword)){
+                    storage.AccountStore.getInstance(getContext()).setAuthPassword(host, enteredPassword);
                 }
-                callBack.proceedWith(user_enter, password_enter);
+                callback.proceedWith(enteredUser, enteredPassword);
 
             }
         });
         builder.setNegativeButton(ngString, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                callBack.cancelAuth();
+                callback.cancelAuth();
             }
         });
         AlertDialog dialog = builder.create();
