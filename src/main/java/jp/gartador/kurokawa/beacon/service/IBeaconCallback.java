@@ -43,14 +43,12 @@ public interface IBeaconCallback extends IInterface {
           data.writeString(minor);
           data.writeInt(rssi);
           data.writeInt(power);
-          // Flag 1 is IBinder.FLAG_ONEWAY. No reply parcel is used, and the caller does not wait
-          // for the receiver.
-          boolean handled = this.remote.transact(1, data, (Parcel) null, 1);
+          // One-way: no reply parcel is used, and the caller does not wait for the receiver.
+          boolean handled = this.remote.transact(IBinder.FIRST_CALL_TRANSACTION, data, null, IBinder.FLAG_ONEWAY);
           if (!handled) {
-            IBeaconCallback defaultImpl = jp.gartador.kurokawa.beacon.service.IBeaconCallback.CallbackStub.getDefaultImpl();
+            IBeaconCallback defaultImpl = CallbackStub.getDefaultImpl();
             if (defaultImpl != null) {
-              IBeaconCallback fallback = jp.gartador.kurokawa.beacon.service.IBeaconCallback.CallbackStub.getDefaultImpl();
-              fallback.onBeacon(uuid, major, minor, rssi, power);
+              defaultImpl.onBeacon(uuid, major, minor, rssi, power);
             }
           }
         } finally {
@@ -74,12 +72,12 @@ public interface IBeaconCallback extends IInterface {
         IInterface local = binder.queryLocalInterface("jp.gartador.kurokawa.beacon.service.iBeaconServiceCallback");
         // A same-process binder is used directly without parceling; otherwise calls go through a
         // proxy. A null binder yields null.
-        return (IBeaconCallback) (local != null && local instanceof IBeaconCallback ? (IBeaconCallback) local : new CallbackProxy(binder));
+        return local instanceof IBeaconCallback ? (IBeaconCallback) local : new CallbackProxy(binder);
       }
     }
 
     public static IBeaconCallback getDefaultImpl() {
-      return jp.gartador.kurokawa.beacon.service.IBeaconCallback.CallbackStub.CallbackProxy.sDefaultImpl;
+      return CallbackProxy.sDefaultImpl;
     }
 
     @Override
@@ -89,10 +87,10 @@ public interface IBeaconCallback extends IInterface {
 
     @Override
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-      // 1598968902 is IBinder.INTERFACE_TRANSACTION; it is answered with the descriptor.
-      if (code != 1598968902) {
+      // INTERFACE_TRANSACTION is answered with the descriptor.
+      if (code != INTERFACE_TRANSACTION) {
         switch (code) {
-          case 1:
+          case FIRST_CALL_TRANSACTION:
             data.enforceInterface("jp.gartador.kurokawa.beacon.service.iBeaconServiceCallback");
             this.onBeacon(data.readString(), data.readString(), data.readString(), data.readInt(), data.readInt());
             return true;

@@ -21,12 +21,12 @@ public interface IBeaconServiceInterface extends IInterface {
         return null;
       } else {
         IInterface local = binder.queryLocalInterface("jp.gartador.kurokawa.beacon.service.iBeaconServiceInterface");
-        return (IBeaconServiceInterface) (local != null && local instanceof IBeaconServiceInterface ? (IBeaconServiceInterface) local : new ServiceStub.ServiceProxy(binder));
+        return local instanceof IBeaconServiceInterface ? (IBeaconServiceInterface) local : new ServiceProxy(binder);
       }
     }
 
     public static IBeaconServiceInterface getDefaultImpl() {
-      return jp.gartador.kurokawa.beacon.service.IBeaconServiceInterface.ServiceStub.ServiceProxy.sDefaultImpl;
+      return ServiceProxy.sDefaultImpl;
     }
 
     @Override
@@ -36,15 +36,15 @@ public interface IBeaconServiceInterface extends IInterface {
 
     @Override
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-      if (code != 1598968902) {
+      if (code != INTERFACE_TRANSACTION) {
         switch (code) {
-          case 1:
+          case FIRST_CALL_TRANSACTION:
             data.enforceInterface("jp.gartador.kurokawa.beacon.service.iBeaconServiceInterface");
             // The callback binder is read back as an IBeaconCallback; a null binder becomes a null
             // callback.
             this.registerCallback(IBeaconCallback.CallbackStub.asInterface(data.readStrongBinder()));
             return true;
-          case 2:
+          case FIRST_CALL_TRANSACTION + 1:
             data.enforceInterface("jp.gartador.kurokawa.beacon.service.iBeaconServiceInterface");
             this.unregisterCallback(IBeaconCallback.CallbackStub.asInterface(data.readStrongBinder()));
             return true;
@@ -89,11 +89,10 @@ public interface IBeaconServiceInterface extends IInterface {
 
           data.writeStrongBinder(callbackBinder);
           // One-way call with no reply; registration may not yet be applied when this returns.
-          boolean handled = this.remote.transact(1, data, (Parcel) null, 1);
+          boolean handled = this.remote.transact(IBinder.FIRST_CALL_TRANSACTION, data, null, IBinder.FLAG_ONEWAY);
           if (!handled) {
-            IBeaconServiceInterface defaultImpl = jp.gartador.kurokawa.beacon.service.IBeaconServiceInterface.ServiceStub.getDefaultImpl();
+            IBeaconServiceInterface defaultImpl = ServiceStub.getDefaultImpl();
             if (defaultImpl != null) {
-              defaultImpl = jp.gartador.kurokawa.beacon.service.IBeaconServiceInterface.ServiceStub.getDefaultImpl();
               defaultImpl.registerCallback(callback);
             }
           }
@@ -117,12 +116,11 @@ public interface IBeaconServiceInterface extends IInterface {
           }
 
           data.writeStrongBinder(callbackBinder);
-          // Same one-way transport as registerCallback, using code 2.
-          boolean handled = this.remote.transact(2, data, (Parcel) null, 1);
+          // Same one-way transport as registerCallback, using the next code.
+          boolean handled = this.remote.transact(IBinder.FIRST_CALL_TRANSACTION + 1, data, null, IBinder.FLAG_ONEWAY);
           if (!handled) {
-            IBeaconServiceInterface defaultImpl = jp.gartador.kurokawa.beacon.service.IBeaconServiceInterface.ServiceStub.getDefaultImpl();
+            IBeaconServiceInterface defaultImpl = ServiceStub.getDefaultImpl();
             if (defaultImpl != null) {
-              defaultImpl = jp.gartador.kurokawa.beacon.service.IBeaconServiceInterface.ServiceStub.getDefaultImpl();
               defaultImpl.unregisterCallback(callback);
             }
           }
