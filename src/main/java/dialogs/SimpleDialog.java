@@ -17,16 +17,13 @@ import java.util.Map;
 
 import api.CountApi;
 import jp.gartador.kurokawa.R;
-import result.VoidResult;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 import storage.AccountStore;
 
 /** Lists the pending items by title; a tap hands the item's key and count to the listener, close only dismisses. */
 public class SimpleDialog extends DialogFragment {
-    public interface Listener {
-        VoidResult invoke(String key, Integer count);
-    }
-
-    public Listener listener;
+    public Function2<String, Integer, Unit> listener;
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -43,10 +40,10 @@ public class SimpleDialog extends DialogFragment {
     }
 
     /** Posts "report_items" with the items' keys (comma-separated) in the background. */
-    public void reportItems(Context ctx, String appId, String token, List items) {
+    public void reportItems(Context ctx, String appId, String token, List<JSONObject> items) {
         List<String> keys = new ArrayList<>();
-        for (Object item : items) {
-            keys.add(((JSONObject) item).optString("key"));
+        for (JSONObject item : items) {
+            keys.add(item.optString("key"));
         }
         Map<String, String> params = new HashMap<>();
         params.put("app_id", appId);

@@ -61,6 +61,8 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import kotlin.Unit;
+
 import api.CountApi;
 import app.navi.NaviMenuAdapter;
 import appcore.JsBridge.AuthResults;
@@ -78,7 +80,6 @@ import jp.gartador.kurokawa.fragment.TopFragment;
 import jp.gartador.kurokawa.fragment.WebFragment;
 import menu.NaviItem;
 import navigation.NavigationItem;
-import result.VoidResult;
 import scanner.QrScanner;
 import storage.AccountStore;
 import widget.NavigationButton;
@@ -601,7 +602,7 @@ public class RootActivityImpl extends FragmentActivity implements ScreenListener
             CountApi.instance.sendRecordCount(this.activity, this.activity.appId, token, count.toString());
         }
 
-        private VoidResult onItemSelected(SimpleDialog dialog, String key, Integer count) {
+        private Unit onItemSelected(SimpleDialog dialog, String key, Integer count) {
             NavigationItem item = new NavigationItem(this.activity);
             // Known keys map to fixed screens; any other key is taken as a URL for the web screen.
             // "close" leaves the item as constructed.
@@ -635,7 +636,7 @@ public class RootActivityImpl extends FragmentActivity implements ScreenListener
 
             // Dismissing here happens right after the posts are queued, before they run.
             dialog.dismiss();
-            return VoidResult.INSTANCE;
+            return Unit.INSTANCE;
         }
 
         @Override
