@@ -98,15 +98,15 @@ public class RootActivityImpl extends FragmentActivity implements ScreenListener
     public String appId;
     public HomeFragment homeFragment;
     public NavigationBar navigationBar;
-    public FooterTabFragment listFragment;
+    public FooterTabFragment footerTabs;
     public DrawerLayout drawerLayout;
     public CookieManager cookieManager;
     public boolean allowRetry, callPending, isStampAnimationDone, backDisabled, deepLinkPending, finishOnBack,
-            isPermissionGranted, isOverlayShown, isErrorVisible, isBusy = true, isAppLocked, isSelected, isTabsVisible,
-            isFirstLaunch, hasPermission, isCompact, isCouponOn, isDataLoaded, hasMember, isChecked, isOffline,
-            isQuaternaryMode;
-    public int callCount, pageIndex = 3000;
-    public String returnUrl, deviceId, lastTag, navButtonType1, navButtonType2, navButtonType3, navButtonType4,
+            isPermissionGranted, isOverlayShown, isErrorVisible, isBusy = true, isMember, useBottomMargin, isTabsVisible,
+            isFirstLaunch, hasPermission, isCompact, autoSlide, isDataLoaded, hasMember, isChecked, isOffline,
+            overrideBackKey;
+    public int callCount, slideInterval = 3000;
+    public String workUrl, staffUrl, nightUrl, navButtonType1, navButtonType2, navButtonType3, navButtonType4,
             navButtonType5;
 
     private final ExecutorService executor = Executors.newCachedThreadPool();
@@ -157,7 +157,7 @@ public class RootActivityImpl extends FragmentActivity implements ScreenListener
             dropped.commitNow();
         }
         navigationBar = (NavigationBar) fragments.findFragmentById(R.id.header);
-        listFragment = (FooterTabFragment) fragments.findFragmentById(R.id.footer);
+        footerTabs = (FooterTabFragment) fragments.findFragmentById(R.id.footer);
         homeFragment = (HomeFragment) fragments.findFragmentByTag("home");
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
@@ -192,7 +192,7 @@ public class RootActivityImpl extends FragmentActivity implements ScreenListener
     /** Called once the app data is in: rebuilds the drawer menu and the footer tabs. */
     public void onDataLoaded() {
         menuList.setAdapter(new NaviMenuAdapter(this, NaviItem.fromJson(appConfig.menu)));
-        listFragment.refresh();
+        footerTabs.refresh();
     }
 
     public float getDensityScale() {
@@ -534,7 +534,7 @@ public class RootActivityImpl extends FragmentActivity implements ScreenListener
     }
 
     /** The user's store id (from the member data). */
-    public String getCountText() {
+    public String getStoreId() {
         return storeId;
     }
 

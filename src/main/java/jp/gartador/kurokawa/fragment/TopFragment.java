@@ -506,7 +506,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 				}
 			}
 
-			if (activity.listFragment != null) {
+			if (activity.footerTabs != null) {
 				if (!activity.isFinishing()) {
 					activity.toggleMainFragment(true);
 				}
@@ -515,10 +515,10 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 			// Stored for onResume, which passes it to runInBackground.
 			keepState = activity.isBusy;
 
-			isMember = activity.isAppLocked;
-			useBottomMargin = activity.isSelected;
+			isMember = activity.isMember;
+			useBottomMargin = activity.useBottomMargin;
 
-			// The compact footer setting forces the bottom margin on, overriding isSelected.
+			// The compact footer setting forces the bottom margin on, overriding useBottomMargin.
 			if (RootActivityImpl.appConfig.compactFooter) {
 				useBottomMargin = true;
 				isCompactLayout = true;
@@ -691,7 +691,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 				activity.runInBackground(keepState);
 			}
 
-			if (activity.listFragment != null) {
+			if (activity.footerTabs != null) {
 				if (hasFooterNav) {
 					activity.toggleMainFragment(false);
 				} else {
@@ -1131,10 +1131,10 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 
 		//スライド遅延の設定
 		if (!wrapAround) {
-			slideDelay = currentSlide == 0 ? 550 : activity.pageIndex;
+			slideDelay = currentSlide == 0 ? 550 : activity.slideInterval;
 		}
 		wrapAround = false;
-		// The first slide waits 550 ms and later slides activity.pageIndex ms; a restart after the
+		// The first slide waits 550 ms and later slides activity.slideInterval ms; a restart after the
 		// user lifts the finger on the last slide keeps the delay set there.
 		handler.postDelayed(slideRunnable, slideDelay);
 	}
@@ -1361,7 +1361,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 					footerLayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 					// The compact footer sits above the list footer, overlapping it by 15 dp. For
 					// example, a 150 px footer at density 3 gives 150 - 45 = 105 px.
-					footerLayout.bottomMargin = (int)activity.listFragment.getFooterHeight() - footerOverlap;
+					footerLayout.bottomMargin = (int)activity.footerTabs.getFooterHeight() - footerOverlap;
 					footer.setLayoutParams(footerLayout);
 				} else {
 					int dpValue = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics());
@@ -1392,7 +1392,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 						@Override
 						public void onAnimationEnd(Animation animation) {
 							Bundle b = new Bundle();
-							b.putString("MOVE_URL", activity.returnUrl);
+							b.putString("MOVE_URL", activity.workUrl);
 							screenListener.moveScreen(screenName, "move_web", b);
 						}
 						@Override
@@ -1413,7 +1413,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 						public void onAnimationEnd(Animation animation) {
 							applyOrderState(RootActivityImpl.appConfig);
 							Bundle b = new Bundle();
-							b.putString("MOVE_URL", activity.deviceId);
+							b.putString("MOVE_URL", activity.staffUrl);
 							screenListener.moveScreen(screenName, "move_web", b);
 						}
 						@Override
@@ -1434,7 +1434,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 						@Override
 						public void onAnimationEnd(Animation animation) {
 							Bundle b = new Bundle();
-							b.putString("MOVE_URL", activity.lastTag);
+							b.putString("MOVE_URL", activity.nightUrl);
 							screenListener.moveScreen(screenName, "move_web", b);
 						}
 						@Override
@@ -1709,13 +1709,13 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 			if (isCompactLayout) {
 				int footerOverlap = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, resources.getDisplayMetrics());
 				int dpHeight = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics());
-				paramLayout.bottomMargin = (int)activity.listFragment.getFooterHeight() + (dpHeight - footerOverlap);
+				paramLayout.bottomMargin = (int)activity.footerTabs.getFooterHeight() + (dpHeight - footerOverlap);
 			} else if (hasFooterNav) {
 				paramLayout.bottomMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics());
 			} else if (!useBottomMargin) {
 				paramLayout.bottomMargin = 0;
 			} else {
-				paramLayout.bottomMargin = (int)activity.listFragment.getFooterHeight();
+				paramLayout.bottomMargin = (int)activity.footerTabs.getFooterHeight();
 			}
 			btn.setLayoutParams(paramLayout);
 		} catch (JSONException e) {
@@ -2081,13 +2081,13 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 				if (isCompactLayout) {
 					int footerOverlap = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, resources.getDisplayMetrics());
 					int dpHeight = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics());
-					btnLayout.bottomMargin = (int)activity.listFragment.getFooterHeight() + (dpHeight - footerOverlap);
+					btnLayout.bottomMargin = (int)activity.footerTabs.getFooterHeight() + (dpHeight - footerOverlap);
 				} else if (hasFooterNav) {
 					btnLayout.bottomMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics());
 				} else if (!useBottomMargin) {
 					btnLayout.bottomMargin = 0;
 				} else {
-					btnLayout.bottomMargin = (int)activity.listFragment.getFooterHeight();
+					btnLayout.bottomMargin = (int)activity.footerTabs.getFooterHeight();
 				}
 				newsButton.setLayoutParams(btnLayout);
 
@@ -2128,7 +2128,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 		float btnPer = activity.getTouchStartY() * activity.getTouchStartX();
 
 		TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25, getActivity().getResources().getDisplayMetrics());
-		slideInterval = activity.pageIndex;
+		slideInterval = activity.slideInterval;
 
 		FrameLayout ll = (FrameLayout)((ScrollView)rootLayout.findViewById(R.id.scrollView1))
 				.findViewById(R.id.top_image);
@@ -2203,9 +2203,9 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 				pagerAdapter.addPage(page.getImagePath());
 			}
 
-			// Auto-sliding runs only when isCouponOn is set and there is more than one slide.
+			// Auto-sliding runs only when autoSlide is set and there is more than one slide.
 			// Otherwise the pager is static and only syncs the page control.
-			if ((activity.isCouponOn)&&(pageCount > 1)) {
+			if ((activity.autoSlide)&&(pageCount > 1)) {
 				// Only for three or more slides, a copy of slide 0 is appended so
 				// scheduleNextSlide can wrap without a visible backwards scroll.
 				if (pageCount > 2) {
@@ -2510,7 +2510,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 		if (isCompactLayout) {
 			int footerOverlap = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25, resources.getDisplayMetrics());
 			int dpHeight = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics());
-			webHeightInset = (int)activity.listFragment.getFooterHeight() + (dpHeight - footerOverlap) + activity.navigationBar.getBarHeight();
+			webHeightInset = (int)activity.footerTabs.getFooterHeight() + (dpHeight - footerOverlap) + activity.navigationBar.getBarHeight();
 		}
 
 

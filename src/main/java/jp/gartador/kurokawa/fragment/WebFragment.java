@@ -214,7 +214,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
             }
         }
         if(args!=null){
-            rootActivity.isQuaternaryMode = args.getBoolean("IS_OVERRIDE_BACKKEY_EVENT",false);
+            rootActivity.overrideBackKey = args.getBoolean("IS_OVERRIDE_BACKKEY_EVENT",false);
             removeNavLrFlag = args.getBoolean("IS_REMOVE_NAVIGATION_LR",false);
         }
         useTitleText = hasKey(args, "IS_USE_NAVIGATION_TITLE_TEXT");
@@ -325,7 +325,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
             if(useTitleText) {
                 updateNavTitle(currentUrl);
             }
-            if(rootActivity.listFragment!=null) {
+            if(rootActivity.footerTabs!=null) {
 
                 rootActivity.addNavigationItem("WEB," + currentUrl, null);
 
@@ -464,7 +464,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
                 rootActivity.navigationBar.setRightSubItem(2);
             }
         }
-        rootActivity.isQuaternaryMode = args.getBoolean("IS_OVERRIDE_BACKKEY_EVENT",false);
+        rootActivity.overrideBackKey = args.getBoolean("IS_OVERRIDE_BACKKEY_EVENT",false);
 
         useTitleText = hasKey(args, "IS_USE_NAVIGATION_TITLE_TEXT");
         if (useTitleText) {
@@ -488,7 +488,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
                 }else{
                     if(rootActivity.isOffline){
                         if(currentUrl.contains(getResources().getString(R.string.sanaioil_url_store_query))){
-                            String storeId = rootActivity.getCountText();
+                            String storeId = rootActivity.getStoreId();
                             currentUrl = currentUrl.replace(getResources().getString(R.string.sanaioil_url_store_query), storeId);
                         }
                     }
@@ -929,7 +929,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
                         }else{
                             if(rootActivity.isOffline) {
                                 if(currentUrl.contains(getResources().getString(R.string.sanaioil_url_store_query))) {
-                                    String storeId = rootActivity.getCountText();
+                                    String storeId = rootActivity.getStoreId();
                                     currentUrl = currentUrl.replace(getResources().getString(R.string.sanaioil_url_store_query), storeId);
                                 }
                             }
@@ -982,7 +982,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
                         50, resources.getDisplayMetrics()) * rootActivity.getTouchStartX());
                 rootParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, height);
-                rootParams.bottomMargin= (int)rootActivity.listFragment.getTabHeight()-topMargin;
+                rootParams.bottomMargin= (int)rootActivity.footerTabs.getTabHeight()-topMargin;
             }else{
                 footer = (LinearLayout) rootLayout.findViewById(R.id.web_footer);
                 int height = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
@@ -1336,7 +1336,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
         }
     }
     public void updateBackCallback(){
-        if (rootActivity.isQuaternaryMode){
+        if (rootActivity.overrideBackKey){
             if (backPressCallback != null) {
                 backPressCallback.remove();
             }

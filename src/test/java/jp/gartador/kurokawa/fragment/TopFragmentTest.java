@@ -273,7 +273,7 @@ public class TopFragmentTest {
         var top = start("custom");
         float width = a.getDensityScale(), height = a.getZoomScale() - width / 640 * 200;
         int padding = (int) (10 * a.getResources().getDisplayMetrics().density);
-        double[][] places = {{1, 0.1, 0.75, padding}, {2, 0.4, 0.75, padding}, {4, 0.7, 0.85, a.listFragment.getFooterHeight()}};
+        double[][] places = {{1, 0.1, 0.75, padding}, {2, 0.4, 0.75, padding}, {4, 0.7, 0.85, a.footerTabs.getFooterHeight()}};
         for (int i = 0; i < 3; i++) {
             LayoutParams lp = (LayoutParams) button(i).getLayoutParams();
             assertEquals("button" + (int) places[i][0], button(i).getTag());

@@ -90,7 +90,7 @@ public class TopRulesTest {
                 + "'default_url':'D','service_id':'s'," + data + "}");
         RootActivityImpl.appConfig.update(a, flags);
         RootActivityImpl.appState.update(new JSONObject().put("web_url", layoutUrl));
-        a.isAppLocked = true;
+        a.isMember = true;
         a.hasMember = false;
         rebuild();
         return shadowOf(web()).getLastLoadedUrl();
@@ -115,7 +115,7 @@ public class TopRulesTest {
             throws Exception {
         RootActivityImpl.appState.update(new JSONObject("{'custom_layout':true,'buttons_visible':true,'button_layout':"
                 + "{'button1':{'type':'stamp','x_position':0,'y_position':" + y + "}}," + layout + "}"));
-        a.isSelected = bottomMargin;
+        a.useBottomMargin = bottomMargin;
         RootActivityImpl.appConfig.compactFooter = compactFooter;
         RootActivityImpl.appConfig.footerNavigation = footerNav;
         rebuild();
@@ -127,7 +127,7 @@ public class TopRulesTest {
     public void customMargins() throws Exception {
         start("custom");
         float sf = a.getTouchStartY() * a.getTouchStartX(), zoom = a.getZoomScale(), dp = a.getResources().getDisplayMetrics().density;
-        int footer = a.listFragment.getFooterHeight(), below = (int) (sf * 445 * 0.5);
+        int footer = a.footerTabs.getFooterHeight(), below = (int) (sf * 445 * 0.5);
         String banner = "'top_banner_visible':true", both = banner + ",'web_visible':true";
         assertEquals(((int) (sf * 620) + (int) zoom - (int) (sf * 200) + below) + " " + footer, margins(both, 0.5, true, false, false));
         assertEquals(((int) zoom - (int) (sf * 200) + below) + " " + footer, margins("'web_visible':true", 0.5, true, false, false));

@@ -172,7 +172,7 @@ public class WebFragmentTest {
         Uri u = Uri.parse(loaded());
         assertEquals("https://localhost:8765/web/campaign_id spring 1 0000042", u.getScheme() + "://" + u.getAuthority() + u.getPath()
                 + " " + u.getQueryParameter("campaign") + " " + u.getQueryParameter("page") + " " + u.getQueryParameter("members"));
-        waitFor("store id", () -> !a.getCountText().isEmpty());
+        waitFor("store id", () -> !a.getStoreId().isEmpty());
         WebFragment first = w;
         go(W + "shop?store={store_id}");
         assertSame(first, w);
@@ -184,7 +184,7 @@ public class WebFragmentTest {
         ctl.recreate();
         a = ctl.get();
         waitFor("the data after a turn", () -> ((RecyclerView) a.findViewById(R.id.drawer_menu)).getAdapter() != null
-                && !a.getCountText().isEmpty() && shown(a) instanceof WebFragment && (w = (WebFragment) shown(a)).webView != null);
+                && !a.getStoreId().isEmpty() && shown(a) instanceof WebFragment && (w = (WebFragment) shown(a)).webView != null);
         idleFor(100);
         assertEquals("[NavigationBar, FooterTabFragment, HomeFragment, WebFragment]", fragments(a));
         assertEquals(u.toString(), loaded());
@@ -241,7 +241,7 @@ public class WebFragmentTest {
         finished(W + "a");
         assertEquals("footer tabs", bars());
         int margin = ((LinearLayout.LayoutParams) a.findViewById(R.id.web_footer).getLayoutParams()).bottomMargin;
-        assertTrue(margin > 0 && margin < a.listFragment.getTabHeight());
+        assertTrue(margin > 0 && margin < a.footerTabs.getTabHeight());
         open("default", "{\"is_web_footer_enabled\":false}", W + "a");
         assertEquals("", bars());
     }
