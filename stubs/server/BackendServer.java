@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -78,7 +79,7 @@ public class BackendServer {
 
         byte[] answer = answer(action, params).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(200, answer.length);
+        exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, answer.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(answer);
         }

@@ -20,7 +20,7 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
 
   String tag        = "iBeaconAlertDialogActivity";
   boolean isFinish  = false;
-  KeyguardManager.KeyguardLock kl;
+  KeyguardManager.KeyguardLock keyguardLock;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -30,10 +30,10 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
     // These flags let the dialog appear without unlocking first; the keyguard lock then turns off
     // the keyguard until onDestroy turns it on again.
     this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
-    KeyguardManager km = (KeyguardManager) this.getApplicationContext().getSystemService(
+    KeyguardManager keyguardManager = (KeyguardManager) this.getApplicationContext().getSystemService(
         Context.KEYGUARD_SERVICE);
-    kl = km.newKeyguardLock("PalletBiz");
-    kl.disableKeyguard();
+    keyguardLock = keyguardManager.newKeyguardLock("PalletBiz");
+    keyguardLock.disableKeyguard();
 
     Intent intent = this.getIntent();
     String message = intent.getStringExtra("message");
@@ -121,7 +121,7 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
 
   @Override
   protected void onDestroy() {
-    kl.reenableKeyguard();
+    keyguardLock.reenableKeyguard();
     super.onDestroy();
   }
 

@@ -56,9 +56,9 @@ public class iBeaconService extends Service {
 
     // Every beginBroadcast must be matched by finishBroadcast; the count is fixed for this
     // broadcast only.
-    int beginBroadcast = callbacks.beginBroadcast();
+    int count = callbacks.beginBroadcast();
 
-    for (int i = 0; i < beginBroadcast; i++) {
+    for (int i = 0; i < count; i++) {
       try {
         // A failing client is skipped so the remaining clients still receive the beacon.
         callbacks.getBroadcastItem(i).onBeacon(uuid, major, minor, rssi, power);
