@@ -53,9 +53,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.bumptech.glide.Glide;
 import config.LayoutConfig;
 import config.ServiceFlags;
-import imaging.ImageRequests;
 import jp.gartador.kurokawa.R;
 import jp.gartador.kurokawa.RootActivityImpl;
 import jp.gartador.kurokawa.common.fragment.AbstractCommonFragment;
@@ -2295,7 +2295,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 		String imagePath = AccountStore.getInstance(getContext()).getUploadImagePath();
 		// A stored path replaces the default image; an empty path keeps the default.
 		if ((imagePath != null) && (!imagePath.equals(""))) {
-			ImageRequests.with(getContext())
+			Glide.with(getContext())
 					.load(imagePath)
 					.skipMemoryCache(false).dontAnimate()
 					.placeholder(new BitmapDrawable(getContext().getResources(), uploadBitmap))

@@ -46,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -223,6 +224,7 @@ public class TopFragmentTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void compactLayout() throws Exception {
         start("compact");
         for (int id : new int[]{R.id.top_footer_Button1, R.id.top_footer_Button2, R.id.top_footer_Button3, R.id.top_footer_Button4}) {
@@ -247,8 +249,9 @@ public class TopFragmentTest {
         assertEquals(WEB + "loadservice", open(button(0)));
         assertEquals("", store.getToken(a.appId));
         waitFor("the member info", () -> count("get_member_info") == 3);
-        upload = views(ImageView.class).get(0);
-        assertEquals(7, width(upload));
+        var stored = views(ImageView.class).get(0);
+        waitFor("the stored image", () -> { idleFor(16); return ((BitmapDrawable) stored.getDrawable()).getBitmap().getPixel(0, 0) == Color.BLACK; });
+        upload = stored;
         upload.performLongClick();
         yes(R.string.dialog_confirm_delete);
         assertEquals((int) a.getDensityScale(), width(upload));
