@@ -82,11 +82,11 @@ public class ServiceFlags {
         return data.optJSONObject(key) != null ? data.optJSONObject(key) : new JSONObject();
     }
 
-    public List getSlides() {
+    public List<ServiceItem> getSlides() {
         return slides;
     }
 
-    public List getStoreUrls(Context context) {
+    public List<String> getStoreUrls(Context context) {
         return storeUrls;
     }
 

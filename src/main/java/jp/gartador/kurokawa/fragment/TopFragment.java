@@ -2199,7 +2199,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 			// Pages are added in the order of appConfig.getSlides(), so pager index i matches
 			// slide i and page control i.
 			for (int ii = 0; ii < pageCount; ii++) {
-				ServiceFlags.ServiceItem page = (ServiceFlags.ServiceItem)RootActivityImpl.appConfig.getSlides().get(ii);
+				ServiceFlags.ServiceItem page = RootActivityImpl.appConfig.getSlides().get(ii);
 				pagerAdapter.addPage(page.getImagePath());
 			}
 
@@ -2209,7 +2209,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 				// Only for three or more slides, a copy of slide 0 is appended so
 				// scheduleNextSlide can wrap without a visible backwards scroll.
 				if (pageCount > 2) {
-					ServiceFlags.ServiceItem item = (ServiceFlags.ServiceItem)RootActivityImpl.appConfig.getSlides().get(0);
+					ServiceFlags.ServiceItem item = RootActivityImpl.appConfig.getSlides().get(0);
 					pagerAdapter.addPage(item.getImagePath());
 				}
 				viewPager.setAdapter(pagerAdapter);

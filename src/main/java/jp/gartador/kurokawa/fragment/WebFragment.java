@@ -505,26 +505,26 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
     }
     @Override
     public void onNavigationLeft() {
-        if(listener!=null) listener.onEvent("NavigationFragment", "navigation_left", 1);
+        if(screenListener!=null) screenListener.onEvent("NavigationFragment", "navigation_left", 1);
     }
 
     @Override
     public void onQrCode() {
-        if (listener != null) {
+        if (screenListener != null) {
             scanPending = true;
             Bundle bundle = new Bundle();
             bundle.putString("OMISE_MESSAGE", appcore.JsBridge.qrcodeMessage);
-            listener.moveScreen(fragmentName, "move_qrcode", bundle);
+            screenListener.moveScreen(fragmentName, "move_qrcode", bundle);
         }
     }
 
     @Override
     public void onBarcode() {
-        if (listener != null) {
+        if (screenListener != null) {
             scanPending = true;
             Bundle bundle = new Bundle();
             bundle.putString("OMISE_MESSAGE", appcore.JsBridge.barcodeMessage);
-            listener.moveScreen(fragmentName, "move_barcode", bundle);
+            screenListener.moveScreen(fragmentName, "move_barcode", bundle);
         }
     }
 
@@ -1174,7 +1174,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, app
     }
     public boolean isAppLoginUrl(){
         for(int i = 0; i< RootActivityImpl.appConfig.getStoreUrls(getActivity()).size(); i++) {
-            String tempString = (String) RootActivityImpl.appConfig.getStoreUrls(getActivity()).get(i);
+            String tempString = RootActivityImpl.appConfig.getStoreUrls(getActivity()).get(i);
             if (currentUrl.startsWith(tempString)) {
                 return true;
             }

@@ -21,11 +21,10 @@ import jp.gartador.kurokawa.RootActivityImpl;
 import storage.AccountStore;
 
 /** Base of the screens: their names, navigation state and the host activity as listener. */
-public class AbstractCommonFragment extends Fragment {
+public abstract class AbstractCommonFragment extends Fragment {
     protected String screenName;
     protected String fragmentName;
     protected ScreenListener screenListener;
-    protected ScreenListener listener;
     protected int leftNavigation;
     protected int rightNavigation;
     protected int currentTab = -1;
@@ -34,7 +33,7 @@ public class AbstractCommonFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        screenListener = listener = (ScreenListener) context;
+        screenListener = (ScreenListener) context;
     }
 
     /** Asks the backend for the popup items of the positions; any that come back are shown. */
@@ -61,16 +60,16 @@ public class AbstractCommonFragment extends Fragment {
     }
 
     public void sendRequest(String screen, String action, Bundle bundle) {
-        listener.sendRequest(screen, action, bundle);
+        screenListener.sendRequest(screen, action, bundle);
     }
 
     public void sendAction(String screen, String action) {
-        listener.sendRequest(screen, action, null);
+        screenListener.sendRequest(screen, action, null);
     }
 
     public void applyOrderState(ServiceFlags state) {
         Bundle bundle = new Bundle();
         bundle.putString("url", state.getDefaultUrl());
-        listener.sendRequest(screenName, "apply_order_state", bundle);
+        screenListener.sendRequest(screenName, "apply_order_state", bundle);
     }
 }
