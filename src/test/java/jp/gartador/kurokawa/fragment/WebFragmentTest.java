@@ -180,7 +180,8 @@ public class WebFragmentTest {
         go(W + "points");
         assertEquals(W + "points?members=0000042", loaded());
         a.runInBackground(true);
-        while (shadowOf(android.os.Looper.getMainLooper()).isIdle()) Thread.sleep(5);
+        for (long end = System.currentTimeMillis() + 5000; shadowOf(android.os.Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end; ) Thread.sleep(5);
+        assertFalse(shadowOf(android.os.Looper.getMainLooper()).isIdle());
         ctl.recreate();
         a = ctl.get();
         waitFor("the data after a turn", () -> ((RecyclerView) a.findViewById(R.id.drawer_menu)).getAdapter() != null
