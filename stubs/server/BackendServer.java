@@ -51,7 +51,7 @@ public class BackendServer {
         server.stop(0);
     }
 
-    /** Every request so far as "action?key=value&..." (keys sorted, values decoded). */
+    /** Every request answered so far as "action?key=value&..." (keys sorted, values decoded). */
     public List<String> requests() {
         synchronized (requests) {
             return new ArrayList<>(requests);
@@ -74,7 +74,6 @@ public class BackendServer {
         }
         StringBuilder request = new StringBuilder(action);
         params.forEach((k, v) -> request.append(request.length() == action.length() ? "?" : "&").append(k).append('=').append(v));
-        requests.add(request.toString());
         System.out.println(request);
 
         byte[] answer = answer(action, params).getBytes(StandardCharsets.UTF_8);
@@ -83,6 +82,8 @@ public class BackendServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(answer);
         }
+        // Recorded once answered, so that a caller who sees it and then stops the server cuts no answer.
+        requests.add(request.toString());
     }
 
     private String answer(String action, Map<String, String> params) {

@@ -118,7 +118,9 @@ public class BeaconServiceTest {
     Context app = RuntimeEnvironment.getApplication();
     shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
     Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
-    ServiceController<iBeaconService> service = Robolectric.buildService(iBeaconService.class, BIND).create();
+    ServiceController<iBeaconService> service = Robolectric.buildService(iBeaconService.class, BIND);
+    // Not create(): it idles the main looper, which may already run the scanner's first toast.
+    service.get().onCreate();
     ShadowLooper looper = shadowOf(Looper.getMainLooper());
     for (long end = System.currentTimeMillis() + 10000; looper.isIdle() && System.currentTimeMillis() < end; ) {
       Thread.sleep(20);
